@@ -110,7 +110,7 @@ public class CarListFragment extends Fragment {
                     List<AbstractMap.SimpleEntry<Object, String>> keyValueList = ((BaseActivity) getActivity()).getLocalDatabase().getKeysValuesFromDb("orderByCars");
                     // "Standard" is inserted at position 0 with key -1, so choosing it passes -1
                     // to onReorder. The list returned by the database must accept insertion.
-                    keyValueList.add(0, new AbstractMap.SimpleEntry<Object, String>((Object) -1, "Standard"));
+                    keyValueList.add(0, new AbstractMap.SimpleEntry<Object, String>((Object) Integer.valueOf(-1), "Standard"));
                     singleChoicheOptions.keyValueList = keyValueList;
 
                     SingleChoiceListDialog dialog = SingleChoiceListDialog.getInstance(singleChoicheOptions,

@@ -620,9 +620,9 @@ public class MyCarFragment extends Fragment {
         inputMap.put("Page", test);
 
         // Brand and family ids go into the search map as-is, even when null.
-        String brandid = mCarAd.getBrandId();
+        Integer brandid = mCarAd.getBrandId();
         inputMap.put("CodMar", brandid);
-        String family = mCarAd.getFamilyId();
+        Integer family = mCarAd.getFamilyId();
         inputMap.put("IdFamily", family);
 
         Intent intent = new Intent();
