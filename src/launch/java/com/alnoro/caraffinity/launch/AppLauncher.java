@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as a device would: the application, then the manifest's
- * MAIN/LAUNCHER activity. Prints the text on screen and saves a screenshot to
+ * MAIN/LAUNCHER activity, against the backend replacement (stubs/backend) started first. Prints the text on screen and saves a screenshot to
  * target/screenshot.png. Run by the README's start command (mvn -Pstart test).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        backend.Server.start(Integer.getInteger("backend.port"));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);

@@ -37,7 +37,8 @@ public class NetSpecs {
     }
 
     public static final String PROTOCOL = "https://";
-    public static final String SERVER_NAME = "api.autoportal.example";
+    // The system property "caraffinity.server" (host:port) points the app at another server.
+    public static final String SERVER_NAME = System.getProperty("caraffinity.server", "api.autoportal.example");
 
     //car
     public static final String RES_TOTAL_CARS = "/car/carsforsaletotal";
