@@ -879,8 +879,9 @@ public final class Server {
     private Object notifications(Map<String, Object> u) {
         List<Object> rows = new ArrayList<>();
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
-        for (int i = store.notifications.size() - 1; i >= 0; i--) {
-            Map<String, Object> n = store.notifications.get(i);
+        List<Map<String, Object>> newestFirst = new ArrayList<>(store.notifications);
+        newestFirst.sort(Comparator.comparingLong(n -> -num(n.get("Created"))));
+        for (Map<String, Object> n : newestFirst) {
             if (!u.get("IdPeople").equals(n.get("User"))) {
                 continue;
             }

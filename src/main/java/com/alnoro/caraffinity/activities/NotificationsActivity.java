@@ -125,7 +125,7 @@ public class NotificationsActivity extends BaseActivity {
         List<Notification> mList;
 
         String mErrorMessage;
-        String mNoNotificationMessage;
+        String mNoNotificationMessage = "Non ci sono notifiche.";
 
         @Override
         protected void onPreExecute() {

@@ -84,7 +84,7 @@ public class CarAffinityNetHelper {
      */
     public static final int SUCCESS = 0;
     public static final int FAIL = SUCCESS + 1;
-    public static final int FB_KNOWN_USER = FAIL + 1;
+    public static final int FB_KNOWN_USER = FAIL + 2;
     public static final int FB_NEW_USER = SUCCESS + 2;
 
     public static final String GENERIC_ERROR = "Qualcosa è andato storto, controlla di avere una connessione ad internet funzionante.";

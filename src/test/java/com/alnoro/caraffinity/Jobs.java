@@ -1,0 +1,66 @@
+package com.alnoro.caraffinity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alnoro.caraffinity.network.CarAffinityNetHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the job tests share: the backend, a signed-in session, and waiting for the app's tasks. */
+public final class Jobs {
+
+    /** Starts the backend and marks the brands database as freshly updated, so Home's refresh waits. */
+    public static Context app() throws Exception {
+        Backend.ensureStarted();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("timestampLastUpdateDB", System.currentTimeMillis()).commit();
+        return app;
+    }
+
+    /** Logs in through the app's network helper and stores the session as LoginActivity does. */
+    public static CarAffinityNetHelper signIn(String email, String password) throws Exception {
+        Context app = app();
+        CarAffinityNetHelper net = CarAffinityNetHelper.getInstance(app);
+        net.login(email, password);
+        app.getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE).edit().putBoolean("userAuthenticated", true)
+                .putString("token", net.getToken()).putInt("user_id", net.getUserId())
+                .putString("confirmation_code", net.getConfirmationCode()).commit();
+        net.setCurrentToken(net.getToken());
+        return net;
+    }
+
+    /** The next activity started for the given screen, passing over others (such as permission requests). */
+    public static Intent started(Class<?> screen) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName())));
+        if (next == null) {
+            throw new AssertionError(screen.getSimpleName() + " was not started");
+        }
+        return next;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
