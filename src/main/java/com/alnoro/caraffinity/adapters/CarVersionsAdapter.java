@@ -80,6 +80,7 @@ public class CarVersionsAdapter extends CursorAdapter implements Filterable {
 
     @Override
     public long getItemId(int position) {
+        mCursor.moveToPosition(position);
         return mCursor.getInt(ROW_ID);
     }
 }

@@ -53,6 +53,7 @@ public class SimpleAdapter extends CursorAdapter implements Filterable {
 
     @Override
     public long getItemId(int position) {
+        mCursor.moveToPosition(position);
         return mCursor.getInt(ROW_ID);
     }
 }

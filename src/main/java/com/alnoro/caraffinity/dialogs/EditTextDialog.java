@@ -158,9 +158,7 @@ public class EditTextDialog extends DialogFragment {
                 // so near latitude 45 that is about five decimals. getActivity() is null once the
                 // fragment is detached, and that ends here as FAIL.
                 Map<String, Object> result = CarAffinityNetHelper.getInstance(getActivity().getApplicationContext()).updateCap((float) mLat, (float) mLon);
-                // Takes the third value in the map's iteration order. Fewer than three values, or
-                // a non-String value, throws and returns FAIL.
-                cap = (String) result.values().toArray()[2];
+                cap = (String) result.get("Cap");
                 Log.d("cap", "result: " + cap);
             } catch (Exception e) {
                 // Only NoInternetException is told apart. Every other error maps to FAIL.
