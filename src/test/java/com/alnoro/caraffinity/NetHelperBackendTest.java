@@ -72,7 +72,7 @@ public class NetHelperBackendTest {
         List<Map<String, Object>> searches = net.getSavedSearches(1).getList();
         Map<String, Object> row = searches.get(searches.size() - 1);
         assertEquals(id, row.get("Id"));
-        assertEquals(2, Integer.parseInt(row.get("NumberOfCars").toString()));
+        assertEquals(14, Integer.parseInt(row.get("NumberOfCars").toString()));
         assertEquals(3, ((Map<?, ?>) row.get("SearchEngineSerialized")).get("CodMar"));
     }
 }

@@ -239,7 +239,7 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		// used for edit of saved searches
 		if (savedSearchId != null)
 			args.putInt("savedSearchId", savedSearchId);
-		// A null savedSearchId leaves the key absent. onCreateView then reads the default -1,
+		// A null savedSearchId leaves the key absent. onCreate then reads the default -1,
 		// meaning no saved search is being edited.
 		fragment.setArguments(args);
 		return fragment;
@@ -249,6 +249,9 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
+		// Read once per fragment, so a view re-created on Back keeps the user's edits.
+		preSavedSearch = (HashMap<String,Object>) getArguments().getSerializable("preSavedSearch");
+		savedSearchId = getArguments().getInt("savedSearchId", -1);
 	}
 
 	@Override
@@ -385,9 +388,8 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		View rootView = inflater.inflate(R.layout.fragment_search_form,
 				container, false);
 		
-		// Read on every view creation; with no "savedSearchId" argument the id is -1.
-		preSavedSearch = (HashMap<String,Object>) getArguments().getSerializable("preSavedSearch");
-		savedSearchId = getArguments().getInt("savedSearchId", -1);
+		// A new view starts with the extra options hidden.
+		isMoreOptionsLayoutDisplayed = false;
 		
 		Utils.setActionBarTitle(getActivity(), "Cerca Auto");
 	 	getActivity().findViewById(R.id.action_bar_iv_first_right_action).setVisibility(View.GONE);
@@ -431,14 +433,14 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		
 		setUpFormKeys(view);
 		setUpFormListeners(view); // sets up listeners
-		// setUpSavedValuesFromSavedSearch nulls preSavedSearch once applied, so a later resume of
-		// the same view takes the presets branch. onCreateView rereads it from the arguments, so a
-		// new view applies the saved search again.
-		if (savedSearchId == -1 || preSavedSearch == null) {
+		// setUpSavedValuesFromSavedSearch nulls preSavedSearch once applied, so a later resume
+		// keeps the values already in the form and only sets the save button again.
+		if (savedSearchId == -1) {
 			setUpFormPresets(view); // sets up default values
 			setUpResetButton(view);
 		} else {
-			setUpSavedValuesFromSavedSearch(); // sets saved search values
+			if (preSavedSearch != null)
+				setUpSavedValuesFromSavedSearch(); // sets saved search values
 			setUpSaveButton(view);
 		}
 		// Must run after the branch above: the saved-search path only fills savedValues, and the

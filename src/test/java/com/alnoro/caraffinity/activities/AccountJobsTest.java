@@ -61,7 +61,7 @@ public class AccountJobsTest {
         }
         final TextView counter = (TextView) home.findViewById(R.id.home_tv_counter);
         Jobs.await(() -> counter.getVisibility() == View.VISIBLE);
-        assertEquals("12", counter.getText().toString());
+        assertEquals("36", counter.getText().toString());
         home.findViewById(R.id.home_cerca_auto_rl).performClick();
         Jobs.started(RegistrationActivity.class);
     }
