@@ -260,7 +260,7 @@ public final class Server {
             case "/people/garage": return garage(r, u);
             case "/car/management": return management(u, num(seg(r, 1)));
             case "/car/forsale": return forSaleInfo(u, num(seg(r, 1)));
-            case "/car/stats": return stats(u, num(seg(r, 4)));
+            case "/car/stats": return stats(u, num(seg(r, 3)));
             case "/car/updatemanagement": return saveMyCar(u, b);
             case "/car/editforsale": return saveAd(u, b);
             case "/car/offline": return setOffline(u, num(b.get("IdCar")));
@@ -520,7 +520,8 @@ public final class Server {
         out.put("PeopleOwner", owner);
         List<Object> photos = new ArrayList<>();
         List<?> list = (List<?>) c.get("PhotoList");
-        for (Object p : list) {
+        // The main photo goes in the Photo* keys; Photos holds the others.
+        for (Object p : list.subList(Math.min(1, list.size()), list.size())) {
             photos.add(map("picture_url_article", r.base + "/images/" + ((Map<?, ?>) p).get("Code")));
         }
         out.put("Photos", photos);
