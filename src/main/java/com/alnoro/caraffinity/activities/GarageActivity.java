@@ -214,7 +214,7 @@ public class GarageActivity extends BaseActivity
 				
 				// Both cancel and dismiss close the activity, so every way out of the dialog
 				// leaves the screen.
-				mImgDialog.onCancel(new DialogInterface(){
+				mImgDialog.setCancelTarget(new DialogInterface(){
 
 					@Override
 					public void cancel() 

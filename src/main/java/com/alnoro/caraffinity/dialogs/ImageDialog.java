@@ -1,6 +1,7 @@
 package com.alnoro.caraffinity.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.support.v4.app.DialogFragment;
@@ -15,6 +16,7 @@ public class ImageDialog extends DialogFragment {
 
     private int mImageRes;
     private ImageDialogListener mListener;
+    private DialogInterface mCancelTarget;
 
     public interface ImageDialogListener {
         void onClick();
@@ -27,6 +29,19 @@ public class ImageDialog extends DialogFragment {
         dialog.mListener = listener;
         dialog.setCancelable(cancelable);
         return dialog;
+    }
+
+    /** What a cancelled dialog cancels too, such as the screen that showed it. */
+    public void setCancelTarget(DialogInterface target) {
+        mCancelTarget = target;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mCancelTarget != null) {
+            mCancelTarget.cancel();
+        }
     }
 
     @Override
