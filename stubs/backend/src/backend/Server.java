@@ -719,7 +719,7 @@ public final class Server {
                     || (year != null && (year < num(t.get("YearFrom")) || year > num(t.get("YearTo"))))) {
                 continue;
             }
-            out.add(map("CodAll", t.get("CodAll"), "DesAll", m[0] + " " + t.get("DesAll"), "PowerKw", t.get("PowerKw"),
+            out.add(map("CodAll", t.get("CodAll"), "DesAll", t.get("DesAll"), "PowerKw", t.get("PowerKw"),
                     "PowerCv", Math.round(num(t.get("PowerKw")) * 1.36)));
         }
         return out;

@@ -38,15 +38,19 @@ public final class Jobs {
     }
 
     /** The next activity started for the given screen, passing over others (such as permission requests). */
-    public static Intent started(Class<?> screen) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName())));
-        if (next == null) {
-            throw new AssertionError(screen.getSimpleName() + " was not started");
-        }
-        return next;
+    public static Intent started(Class<?> screen) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

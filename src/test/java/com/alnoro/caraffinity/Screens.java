@@ -2,12 +2,16 @@ package com.alnoro.caraffinity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A user's taps on lists and dialogs. */
@@ -37,7 +41,39 @@ public final class Screens {
     }
 
     public static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static void button(int which) {
+        dialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Answers a picker the form started, as the user would: the form goes to the background, the
+     * picker's rows with the given names are tapped ("fatto" closes a picker that stays open), and
+     * its answer comes back to the form.
+     */
+    public static Activity pick(ActivityController<? extends Activity> form, Class<? extends Activity> picker, int listId,
+                                String... names) throws InterruptedException {
+        Activity caller = form.get();
+        form.pause().stop();
+        Intent request = Jobs.started(picker);
+        Activity screen = Robolectric.buildActivity(picker, request).setup().get();
+        ListView list = (ListView) screen.findViewById(listId);
+        for (String name : names) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (name.equals(row.getTag(R.id.tag_row_name))) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+            }
+        }
+        if (!screen.isFinishing()) {
+            screen.findViewById(R.id.action_bar_right_text).performClick();
+        }
+        shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        form.restart().resume();
+        return screen;
     }
 }

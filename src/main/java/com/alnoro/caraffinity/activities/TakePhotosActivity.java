@@ -245,10 +245,6 @@ public class TakePhotosActivity extends BaseActivity {
                             showEditPhotoDialog(requestCode);
                         }
                     });
-                    // Slot i shows online photo i, so a slot key below the online photo count
-                    // means replacing it queues that server position for deletion.
-                    if (requestCode < onlinePhotoUrls.size()) //Foto online
-                        toBeRemovedPhotoPositions.add(requestCode);
                     takenPhotos.put(requestCode, mCurrentPhotoPathUri);
                     mCurrentPhotoPathUri = null;
 

@@ -80,30 +80,6 @@ public class SearchJobsTest {
         assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.more_options_layout).getVisibility());
     }
 
-    /** Taps the row with the given name on a picker screen and hands its answer back to the form. */
-    private static Activity pick(org.robolectric.android.controller.ActivityController<SearchCarActivity> form,
-                                 Class<? extends Activity> picker, int listId, String... names) {
-        SearchCarActivity search = form.get();
-        form.pause().stop();
-        Intent request = Jobs.started(picker);
-        Activity screen = Robolectric.buildActivity(picker, request).setup().get();
-        ListView list = (ListView) screen.findViewById(listId);
-        for (String name : names) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                android.view.View row = list.getAdapter().getView(i, null, list);
-                if (name.equals(row.getTag(R.id.tag_row_name))) {
-                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                }
-            }
-        }
-        if (!screen.isFinishing()) {
-            screen.findViewById(R.id.action_bar_right_text).performClick();
-        }
-        shadowOf(search).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        form.restart().resume();
-        return screen;
-    }
-
     @Test
     public void brandFamilyAndVersionsComeFromThePickers() throws Exception {
         Jobs.signIn("mario.rossi@example.com", "segreta1");
@@ -112,14 +88,14 @@ public class SearchJobsTest {
         SearchCarActivity search = form.get();
         awaitCount(search, "34");
         search.findViewById(R.id.form_brand).performClick();
-        pick(form, CarBrandsActivity.class, R.id.brands_lv_simple_brands, "Fiat");
+        Screens.pick(form, CarBrandsActivity.class, R.id.brands_lv_simple_brands, "Fiat");
         assertEquals("Fiat", value(search, R.id.form_brand));
-        pick(form, CarFamiliesActivity.class, R.id.families_lv_families, "Panda");
+        Screens.pick(form, CarFamiliesActivity.class, R.id.families_lv_families, "Panda");
         assertEquals("Panda", value(search, R.id.form_family));
         awaitCount(search, "3");
         assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.form_version).getVisibility());
         search.findViewById(R.id.form_version).performClick();
-        pick(form, CarVersionsActivity.class, R.id.families_lv_families, "Panda 1.2 Easy", "Panda 0.9 TwinAir Lounge");
+        Screens.pick(form, CarVersionsActivity.class, R.id.families_lv_families, "Panda 1.2 Easy", "Panda 0.9 TwinAir Lounge");
         assertEquals("Panda 0.9 TwinAir Lounge, Panda 1.2 Easy", value(search, R.id.form_version));
         awaitCount(search, "2");
     }
@@ -196,8 +172,8 @@ public class SearchJobsTest {
         Jobs.await(() -> edit.findViewById(R.id.form_brand) != null && "Salva".equals(actionText(edit)));
         assertEquals("Diesel", value(edit, R.id.form_fuel));
         edit.findViewById(R.id.form_brand).performClick();
-        pick(editForm, CarBrandsActivity.class, R.id.brands_lv_simple_brands, "BMW");
-        pick(editForm, CarFamiliesActivity.class, R.id.families_lv_families, "Serie 3");
+        Screens.pick(editForm, CarBrandsActivity.class, R.id.brands_lv_simple_brands, "BMW");
+        Screens.pick(editForm, CarFamiliesActivity.class, R.id.families_lv_families, "Serie 3");
         assertEquals("Salva", actionText(edit));
         ShadowToast.reset();
         edit.findViewById(R.id.action_bar_right_text).performClick();
