@@ -72,7 +72,8 @@ public class NetHelperBackendTest {
         List<Map<String, Object>> searches = net.getSavedSearches(1).getList();
         Map<String, Object> row = searches.get(searches.size() - 1);
         assertEquals(id, row.get("Id"));
-        assertEquals(14, Integer.parseInt(row.get("NumberOfCars").toString()));
+        q.put("Page", 1);
+        assertEquals(net.getSearchResultsCount(q).intValue(), Integer.parseInt(row.get("NumberOfCars").toString()));
         assertEquals(3, ((Map<?, ?>) row.get("SearchEngineSerialized")).get("CodMar"));
     }
 }

@@ -176,11 +176,11 @@ public class BlogActivity extends BaseActivity {
 				mSearchMap.put("OrderBy", order);
 			}
 
-			// A keyword search drops every other filter, including an OrderBy put just above, and
-			// keeps only Page and TextSearch.
+			// A keyword search drops every other filter and keeps the chosen OrderBy, Page and
+			// TextSearch.
 			if (params.length == 2 && params[1] != null) {
 				// setto la mappa per la ricerca testuale (cancello altri filtri)
-				mSearchMap.clear();
+				mSearchMap.keySet().retainAll(java.util.Collections.singleton("OrderBy"));
 				mSearchMap.put("Page", params[0]);
 				mSearchMap.put("TextSearch", params[1]);
 				//e flaggo qual'ora fossi in modalita ricerca
@@ -365,10 +365,11 @@ public class BlogActivity extends BaseActivity {
 							public void onItemClick(SingleChoiceListDialog dialog, int itemPos) {
 								Object newKey = ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getKey();
 
-								// Without a keyword, the chosen key stays in the map as OrderBy
-								// and also applies to pages fetched while scrolling.
+								// The chosen key stays in the map as OrderBy and also applies to
+								// pages fetched while scrolling; the list restarts at page 1.
 								mArticleList.clear();
 								mAdapter.notifyDataSetChanged();
+								currentPage = 1;
 								if (currentKeyword != null)/* devo unirlo anche alla keyword */
 									new GetLatestArticlesTask(newKey).execute(currentPage, currentKeyword);
 								else

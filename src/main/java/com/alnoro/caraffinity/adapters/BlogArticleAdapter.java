@@ -28,7 +28,7 @@ public class BlogArticleAdapter extends ArrayAdapter<BlogArticle>{
 	
 	private static final String TAG = "BlogArticleAdapter";
 	/**
-	 * Order matters: index i is the i-th star and lights when the average is at least i.
+	 * Order matters: index i is the (i+1)-th star and lights when the average is at least i + 1.
 	 */
 	public static final int[] STAR_IDS = new int[] {R.id.row_blog_iv_star1,
 											 	    R.id.row_blog_iv_star2,
@@ -101,10 +101,10 @@ public class BlogArticleAdapter extends ArrayAdapter<BlogArticle>{
 		holder.date.setText(article.getAppovationDateUTCString());
 		
 		// A null average skips the loop, so the stars keep their previous drawables. An average of
-		// 2 lights indexes 0 to 2, three stars, and 0 still lights one.
+		// 2 lights indexes 0 and 1, two stars, and 0 lights none.
 		for (int i = 0; i < STAR_IDS.length && 
 				article.getEvaluationAverage() != null; i++){
-			if (article.getEvaluationAverage() >= i){
+			if (article.getEvaluationAverage() >= i + 1){
 				holder.stars[i].setImageDrawable(
 						mActivity.getResources().getDrawable(R.drawable.blog_value_active));
 			}else{

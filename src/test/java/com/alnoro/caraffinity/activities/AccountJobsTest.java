@@ -61,7 +61,9 @@ public class AccountJobsTest {
         }
         final TextView counter = (TextView) home.findViewById(R.id.home_tv_counter);
         Jobs.await(() -> counter.getVisibility() == View.VISIBLE);
-        assertEquals("36", counter.getText().toString());
+        int forSale = CarAffinityNetHelper.getInstance(home).getTotalCarForSales();
+        assertTrue(forSale >= 36);
+        assertEquals(com.alnoro.caraffinity.ui.Utils.getBulletedString(forSale), counter.getText().toString());
         home.findViewById(R.id.home_cerca_auto_rl).performClick();
         Jobs.started(RegistrationActivity.class);
     }

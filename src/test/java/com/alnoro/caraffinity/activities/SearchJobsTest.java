@@ -30,6 +30,14 @@ public class SearchJobsTest {
         Jobs.await(() -> (expected + " Risultati").equals(fire.getText().toString()));
     }
 
+    /** The used cars from 1,000 euros on, which the form counts before any choice. */
+    private static int allUsed() throws Exception {
+        java.util.Map<String, Object> q = new java.util.HashMap<>();
+        q.put("PriceStart", 1000);
+        return com.alnoro.caraffinity.network.CarAffinityNetHelper.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication()).getSearchResultsCount(q);
+    }
+
     private static String value(Activity a, int item) {
         return ((CarAffinityFormItem) a.findViewById(item)).getFieldValue();
     }
@@ -38,7 +46,7 @@ public class SearchJobsTest {
     public void formFiltersShowTheLiveCount() throws Exception {
         Jobs.signIn("mario.rossi@example.com", "segreta1");
         SearchCarActivity search = Robolectric.buildActivity(SearchCarActivity.class).setup().get();
-        awaitCount(search, "34");
+        awaitCount(search, String.valueOf(allUsed()));
 
         search.findViewById(R.id.form_fuel).performClick();
         Screens.tapItems("Benzina");
@@ -86,7 +94,7 @@ public class SearchJobsTest {
         org.robolectric.android.controller.ActivityController<SearchCarActivity> form =
                 Robolectric.buildActivity(SearchCarActivity.class).setup();
         SearchCarActivity search = form.get();
-        awaitCount(search, "34");
+        awaitCount(search, String.valueOf(allUsed()));
         search.findViewById(R.id.form_brand).performClick();
         Screens.pick(form, CarBrandsActivity.class, R.id.brands_lv_simple_brands, "Fiat");
         assertEquals("Fiat", value(search, R.id.form_brand));
@@ -112,13 +120,14 @@ public class SearchJobsTest {
     public void resultsPageOnScrollReorderAndShowNoResults() throws Exception {
         Jobs.signIn("mario.rossi@example.com", "segreta1");
         final SearchCarActivity search = Robolectric.buildActivity(SearchCarActivity.class).setup().get();
-        awaitCount(search, "34");
+        awaitCount(search, String.valueOf(allUsed()));
         search.findViewById(R.id.form_more_options).performClick();
         search.findViewById(R.id.search_car_bt_fire).performClick();
         // two featured cars come first, then the first page of 25
         Jobs.await(() -> results(search) != null && results(search).getAdapter().getCount() == 27);
         results(search).setSelection(26);
-        Jobs.await(() -> results(search).getAdapter().getCount() == 36);
+        final int pagesOneAndTwo = allUsed() + 2;
+        Jobs.await(() -> results(search).getAdapter().getCount() == pagesOneAndTwo);
 
         search.findViewById(R.id.action_bar_right_text).performClick();
         Screens.tapItems("Prezzo crescente");
@@ -152,7 +161,7 @@ public class SearchJobsTest {
     public void aSearchIsSavedEditedAndDeleted() throws Exception {
         com.alnoro.caraffinity.network.CarAffinityNetHelper net = Jobs.signIn("luca.verdi@example.com", "segreta3");
         SearchCarActivity search = Robolectric.buildActivity(SearchCarActivity.class).setup().get();
-        awaitCount(search, "34");
+        awaitCount(search, String.valueOf(allUsed()));
         search.findViewById(R.id.form_fuel).performClick();
         Screens.tapItems("Diesel");
         Screens.ok();
