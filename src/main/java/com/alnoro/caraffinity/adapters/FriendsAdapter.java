@@ -88,6 +88,8 @@ public class FriendsAdapter extends ArrayAdapter<Map<String, Object>> {
             holder.name.setText(name);
             if (element.get("MyCar") != null && (((Map) element.get("MyCar")).get("CarName") != null))
                 holder.brand.setText(((Map) element.get("MyCar")).get("CarName").toString());
+            else
+                holder.brand.setText("");
         }
 		return row;
 	}

@@ -137,12 +137,15 @@ public class MagazineJobsTest {
 
         final FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         final ListView list = (ListView) friends.findViewById(R.id.list_car_ad_lv);
-        Jobs.await(() -> list.getAdapter().getCount() == 3);
+        Jobs.await(() -> list.getAdapter().getCount() == 4);
         View invite = list.getAdapter().getView(0, null, list);
         invite.findViewById(R.id.invite_button).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(friends).getNextStartedActivity().getAction());
         View first = list.getAdapter().getView(1, null, list);
         assertEquals("Giulia Bianchi", ((TextView) first.findViewById(R.id.row_friend_name)).getText().toString().trim());
+        // Sara has no car: her row, recycled from Luca's, shows none
+        View sara = list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list);
+        assertEquals("", ((TextView) sara.findViewById(R.id.row_friend_brand)).getText().toString());
         list.performItemClick(first, 1, 1);
         BloggerActivity giulia = profile(Jobs.started(BloggerActivity.class));
         assertEquals("Giulia Bianchi", ((TextView) giulia.findViewById(R.id.profile_tv_name)).getText().toString());
