@@ -417,10 +417,6 @@ public class Utils {
             }
         }
 
-        private static Object mapKeyOf(SingleChoiceListDialog.Options options) {
-            return options.emptyEntry == null ? null : options.emptyEntry.getKey();
-        }
-
         public static void setUpFormItemListenerSingleChoiceListDialog(final FormProxy proxy, final int itemId,
                 final String dbType, final SingleChoiceListDialog.Options options, final int... clearIds) {
             item(proxy, itemId).setOnClickListener(new View.OnClickListener() {
@@ -440,7 +436,8 @@ public class Utils {
                         public void onItemClick(SingleChoiceListDialog dialog, int position) {
                             AbstractMap.SimpleEntry<Object, String> chosen = dialog.getKeyValueList().get(position);
                             Object key = chosen.getKey();
-                            if (key.equals(mapKeyOf(options)) || Integer.valueOf(-1).equals(key)) {
+                            if (Integer.valueOf(-1).equals(key)
+                                    || (options.emptyEntry != null && key.equals(options.emptyEntry.getKey()))) {
                                 clearFormFields(proxy, itemId);
                             } else {
                                 setUpFormField(proxy, key, chosen.getValue(), itemId);

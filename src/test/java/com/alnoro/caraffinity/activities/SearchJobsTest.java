@@ -30,6 +30,17 @@ public class SearchJobsTest {
         Jobs.await(() -> (expected + " Risultati").equals(fire.getText().toString()));
     }
 
+    /** Sets the price range by the positions of its two wheels. */
+    private static void pickPrices(SearchCarActivity search, int from, int to) {
+        search.findViewById(R.id.form_price).performClick();
+        Screens.dialog();
+        com.alnoro.caraffinity.dialogs.NumberPickerPairDialog prices = (com.alnoro.caraffinity.dialogs.NumberPickerPairDialog)
+                search.getSupportFragmentManager().findFragmentByTag("PriceDialog");
+        prices.getNpFrom().setValue(from);
+        prices.getNpTo().setValue(to);
+        Screens.ok();
+    }
+
     /** The used cars from 1,000 euros on, which the form counts before any choice. */
     private static int allUsed() throws Exception {
         java.util.Map<String, Object> q = new java.util.HashMap<>();
@@ -57,13 +68,7 @@ public class SearchJobsTest {
         awaitCount(search, "4");
         assertEquals("Benzina", value(search, R.id.form_fuel));
 
-        search.findViewById(R.id.form_price).performClick();
-        Screens.dialog();
-        com.alnoro.caraffinity.dialogs.NumberPickerPairDialog prices = (com.alnoro.caraffinity.dialogs.NumberPickerPairDialog)
-                search.getSupportFragmentManager().findFragmentByTag("PriceDialog");
-        prices.getNpFrom().setValue(3);
-        prices.getNpTo().setValue(5);
-        Screens.ok();
+        pickPrices(search, 3, 5);
         awaitCount(search, "3");
 
         search.findViewById(R.id.form_position).performClick();
@@ -138,13 +143,7 @@ public class SearchJobsTest {
         Jobs.await(() -> search.findViewById(R.id.form_price) != null);
         search.findViewById(R.id.form_more_options).performClick();
         assertEquals(android.view.View.VISIBLE, search.findViewById(R.id.more_options_layout).getVisibility());
-        search.findViewById(R.id.form_price).performClick();
-        Screens.dialog();
-        com.alnoro.caraffinity.dialogs.NumberPickerPairDialog prices = (com.alnoro.caraffinity.dialogs.NumberPickerPairDialog)
-                search.getSupportFragmentManager().findFragmentByTag("PriceDialog");
-        prices.getNpFrom().setValue(1);
-        prices.getNpTo().setValue(1);
-        Screens.ok();
+        pickPrices(search, 1, 1);
         search.findViewById(R.id.search_car_bt_fire).performClick();
         Jobs.await(() -> search.getSupportFragmentManager().findFragmentByTag("nocarsDialog") != null);
     }
