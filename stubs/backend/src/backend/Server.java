@@ -229,6 +229,7 @@ public final class Server {
                 store.mapRequests.add(map("IdCar", num(b.get("IdMacroElement")), "Device", b.get("Device")));
                 return map("Result", "ok");
             case "/dealer/sheet": return store.dealers.get(num(seg(r, 0)));
+            case "/car": return priceInfo(store.cars.get(num(seg(r, r.segments.size() - 1))));
             default:
         }
         if (!signedIn) {
@@ -532,6 +533,11 @@ public final class Server {
             out.put(k, main);
         }
         return out;
+    }
+
+    /** The price quotes of a car (NetSpecs' "/car/" resource, which no screen calls). */
+    private Object priceInfo(Map<String, Object> c) {
+        return c == null ? null : map("Id", c.get("Id"), "Price", c.get("Price"), "InfoCarQuote", quote(c), "InfoCarQuoteNew", newPrice(c));
     }
 
     private Long newPrice(Map<String, Object> c) {

@@ -501,9 +501,9 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 					.getParcelableExtra(EDIT_CAR_MONTH);
 			Utils.Form.setUpFormField(this, year.getmValue(), null,
 					R.id.form_year);
-			Utils.Form.setUpFormField(this, month.getmValue(), String.format(
-					Locale.getDefault(), "%s %s", month.getmDisplayedValue(),
-					year.getmDisplayedValue()), R.id.form_month_year);
+			// Both parcels carry the month-and-year label shown on the car's screen.
+			Utils.Form.setUpFormField(this, month.getmValue(), month.getmDisplayedValue(),
+					R.id.form_month_year);
 		}
 		if (intent.getParcelableExtra(EDIT_CAR_FUEL) != null) {
 			EditCarActivity.CarAffinityRequestField field = intent

@@ -127,6 +127,9 @@ public class CarJobsTest {
             assertEquals(carId == 1001 ? "tel:0255501234" : "tel:3391112233", dial.getDataString());
             Jobs.await(() -> called(net, carId));
         }
+        CarActivity noPhone = fromLink(1013);
+        noPhone.findViewById(R.id.car_ad_iv_contact_seller).performClick();
+        assertEquals("Nessun numero di telefono disponibile", ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean called(CarAffinityNetHelper net, int carId) {

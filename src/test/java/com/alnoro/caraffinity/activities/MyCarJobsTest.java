@@ -177,6 +177,7 @@ public class MyCarJobsTest {
         final EditCarOnSaleActivity sale = Robolectric.buildActivity(EditCarOnSaleActivity.class,
                 Jobs.started(EditCarOnSaleActivity.class)).setup().get();
         Jobs.await(() -> "Mario".equals(((CarAffinityFormItem) sale.findViewById(R.id.form_user_name)).getFieldValue()));
+        assertEquals("Gennaio 2026", ((CarAffinityFormItem) sale.findViewById(R.id.form_month_year)).getFieldValue());
         typeInto(sale, R.id.form_price, "18500");
         typeInto(sale, R.id.form_mobile_phone, "3330001111");
         Jobs.await(() -> { sale.findViewById(R.id.form_color).performClick(); return Screens.dialog() != null
