@@ -97,8 +97,10 @@ public class MyCarJobsTest {
         assertEquals(Integer.valueOf(125000), myCar(net, 1010).getMileage());
     }
 
-    /** The device's media scanner, which hands a file back as it is. */
+    /** The device's media store: it hands a scanned file back as it is, and lists the gallery's one picture. */
     public static class MediaScanner extends android.content.ContentProvider {
+        static java.io.File picture;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -113,7 +115,9 @@ public class MyCarJobsTest {
 
         @Override
         public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            return null;
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[] {picture.getAbsolutePath()});
+            return c;
         }
 
         @Override
@@ -167,6 +171,23 @@ public class MyCarJobsTest {
         shadowOf(photos).receiveResult(shot.intent, android.app.Activity.RESULT_OK, null);
     }
 
+    /** Taps the slot, picks the gallery and chooses its picture. */
+    private static void fromGallery(TakePhotosActivity photos, int slot) throws Exception {
+        shadowOf(photos).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaScanner.picture = java.io.File.createTempFile("gallery", ".jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1200, 900, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", MediaScanner.picture);
+        photos.findViewById(slot).performClick();
+        Screens.ok();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick;
+        do {
+            pick = shadowOf(photos).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_PICK.equals(pick.intent.getAction()));
+        shadowOf(photos).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void anAdIsMadeWithThreePhotosThenOneReplacedAndOneDeleted() throws Exception {
@@ -189,7 +210,7 @@ public class MyCarJobsTest {
                 Jobs.started(TakePhotosActivity.class)).setup().get();
         shoot(photos, R.id.take_photos_iv_front_side, false);
         shoot(photos, R.id.take_photos_iv_back_side, false);
-        shoot(photos, R.id.take_photos_iv_front, false);
+        fromGallery(photos, R.id.take_photos_iv_front);
         photos.findViewById(R.id.take_photos_bt_for_sale).performClick();
         Jobs.started(MyCarsActivity.class);
         CarAd ad = null;
