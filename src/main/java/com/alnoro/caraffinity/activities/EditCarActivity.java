@@ -137,6 +137,8 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
                         mPhotosMap = photosMap;
                         // Removal runs before the new photos are appended, so the positions in
                         // mPhotosToRemove still refer to the list the user saw.
+                        // The returned map holds every local photo, so the ones shown before are replaced.
+                        mPhotos.removeIf(photo -> photo.getSourceStringType() == ImageSource.URI_PATH_TYPE);
                         mPhotos = removePhotosWithIndex(mPhotos, mPhotosToRemove);
                         //qui abbiamo la mappa delle foto rimanenti
                         List<ImageSource> newPhotos = getOrderedPhotosByImportance(photosMap);
@@ -558,27 +560,10 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
 
     private void setUpTakePhotoListener() {
 
-        if (getIntent().getExtras() != null) {
-            findViewById(R.id.add_photos).setOnClickListener(view -> startTakePhotoActivityWithPhotos());
-            findViewById(R.id.edit_car_iv_take_photos).setOnClickListener(view -> startTakePhotoActivityWithPhotos());
-            findViewById(R.id.photo_indicator_layout).setOnClickListener(view -> startTakePhotoActivityWithPhotos());
-        } else {
-            findViewById(R.id.add_photos).setOnClickListener(view -> {
-                Intent intent = new Intent();
-                intent.setClass(EditCarActivity.this, TakePhotosActivity.class);
-                startActivityForResult(intent, REQ_PHOTO_SHOOTS);
-            });
-            findViewById(R.id.edit_car_iv_take_photos).setOnClickListener(view -> {
-                Intent intent = new Intent();
-                intent.setClass(EditCarActivity.this, TakePhotosActivity.class);
-                startActivityForResult(intent, REQ_PHOTO_SHOOTS);
-            });
-            findViewById(R.id.photo_indicator_layout).setOnClickListener(view -> {
-                Intent intent = new Intent();
-                intent.setClass(EditCarActivity.this, TakePhotosActivity.class);
-                startActivityForResult(intent, REQ_PHOTO_SHOOTS);
-            });
-        }
+        // Every visit hands the photo screen the photos taken so far, so it returns all of them.
+        findViewById(R.id.add_photos).setOnClickListener(view -> startTakePhotoActivityWithPhotos());
+        findViewById(R.id.edit_car_iv_take_photos).setOnClickListener(view -> startTakePhotoActivityWithPhotos());
+        findViewById(R.id.photo_indicator_layout).setOnClickListener(view -> startTakePhotoActivityWithPhotos());
 
 
     }

@@ -240,4 +240,33 @@ public class MyCarJobsTest {
         List<?> after = net.getMyCarPhotos(ad.getId());
         assertEquals(2, after.size());
     }
+
+    /** One visit to the photo screen from the car's screen: a shot in the slot, then back with the photos. */
+    private static void photoVisit(EditCarActivity car, int slot) throws Exception {
+        car.findViewById(R.id.add_photos).performClick();
+        Intent request = Jobs.started(TakePhotosActivity.class);
+        TakePhotosActivity photos = Robolectric.buildActivity(TakePhotosActivity.class, request).setup().get();
+        shoot(photos, slot, false);
+        photos.findViewById(R.id.take_photos_bt_back).performClick();
+        shadowOf(car).receiveResult(request, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void photosTakenInTwoVisitsAreAllSaved() throws Exception {
+        CarAffinityNetHelper net = Jobs.signIn("sara.galli@example.com", "segreta4");
+        installCamera();
+        EditCarActivity car = newBmw("30000");
+        photoVisit(car, R.id.take_photos_iv_front_side);
+        photoVisit(car, R.id.take_photos_iv_back_side);
+        assertEquals("2" + car.getString(R.string.foto),
+                ((android.widget.TextView) car.findViewById(R.id.edit_car_tv_photos_number)).getText().toString());
+        car.findViewById(R.id.edit_car_l_save_car).performClick();
+        Jobs.started(MyCarsActivity.class);
+        CarAd saved = null;
+        for (CarAd c : net.getGarage().getMyCars()) {
+            saved = c != null ? c : saved;
+        }
+        assertEquals(2, net.getMyCarPhotos(saved.getId()).size());
+    }
 }
