@@ -672,12 +672,12 @@ public class TakePhotosActivity extends BaseActivity {
         myAlertDialog.setNegativeButton("Elimina Foto",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // A slot below the online photo count shows an online photo, so deleting
-                        // it queues that server position. Otherwise the local entry is dropped.
-                        // Either way the slot gets its placeholder back.
-                        if (reqCod < onlinePhotoUrls.size())
+                        // A slot below the online photo count held an online photo, whose server
+                        // position is queued once. The local photo is dropped either way, and the
+                        // slot gets its placeholder back.
+                        if (reqCod < onlinePhotoUrls.size() && !toBeRemovedPhotoPositions.contains(reqCod))
                             toBeRemovedPhotoPositions.add(reqCod);
-                        else takenPhotos.remove(reqCod);
+                        takenPhotos.remove(reqCod);
                         Integer currentId = PHOTOS_REQ_CODES_IDS.get(reqCod);
                         Integer currentDrawable = PHOTOS_IDS_IMAGES.get(currentId);
                         ((ImageView) findViewById(currentId)).setImageDrawable(getResources().getDrawable(currentDrawable));

@@ -239,6 +239,20 @@ public class MyCarJobsTest {
         Jobs.started(MyCarsActivity.class);
         List<?> after = net.getMyCarPhotos(ad.getId());
         assertEquals(2, after.size());
+
+        // a shot that replaces a photo, then "Elimina Foto" on it: neither the old nor the new one stays
+        editSale.findViewById(R.id.new_car_for_sale_l_proceed).performClick();
+        final TakePhotosActivity third = Robolectric.buildActivity(TakePhotosActivity.class,
+                Jobs.started(TakePhotosActivity.class)).setup().get();
+        final android.widget.ImageView second = (android.widget.ImageView) third.findViewById(R.id.take_photos_iv_back_side);
+        final View.OnClickListener initial = shadowOf(second).getOnClickListener();
+        Jobs.await(() -> shadowOf(second).getOnClickListener() != initial);
+        shoot(third, R.id.take_photos_iv_back_side, true);
+        second.performClick();
+        Screens.button(android.content.DialogInterface.BUTTON_NEGATIVE);
+        third.findViewById(R.id.take_photos_bt_for_sale).performClick();
+        Jobs.started(MyCarsActivity.class);
+        assertEquals(1, net.getMyCarPhotos(ad.getId()).size());
     }
 
     /** One visit to the photo screen from the car's screen: a shot in the slot, then back with the photos. */
