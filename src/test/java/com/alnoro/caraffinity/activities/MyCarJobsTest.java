@@ -226,12 +226,7 @@ public class MyCarJobsTest {
                 .putExtra("Car", (Parcelable) myCar(net, ad.getId())).putExtra("fetchonlinephotos", true);
         final EditCarOnSaleActivity editSale = Robolectric.buildActivity(EditCarOnSaleActivity.class, edit).setup().get();
         Jobs.await(() -> "Nero".equals(((CarAffinityFormItem) editSale.findViewById(R.id.form_color)).getFieldValue()));
-        editSale.findViewById(R.id.new_car_for_sale_l_proceed).performClick();
-        final TakePhotosActivity again = Robolectric.buildActivity(TakePhotosActivity.class,
-                Jobs.started(TakePhotosActivity.class)).setup().get();
-        final android.widget.ImageView front = (android.widget.ImageView) again.findViewById(R.id.take_photos_iv_front);
-        final View.OnClickListener before = shadowOf(front).getOnClickListener();
-        Jobs.await(() -> shadowOf(front).getOnClickListener() != before);
+        TakePhotosActivity again = onlinePhotos(editSale);
         shoot(again, R.id.take_photos_iv_back_side, true);
         again.findViewById(R.id.take_photos_iv_front).performClick();
         Screens.button(android.content.DialogInterface.BUTTON_NEGATIVE);
@@ -241,18 +236,24 @@ public class MyCarJobsTest {
         assertEquals(2, after.size());
 
         // a shot that replaces a photo, then "Elimina Foto" on it: neither the old nor the new one stays
-        editSale.findViewById(R.id.new_car_for_sale_l_proceed).performClick();
-        final TakePhotosActivity third = Robolectric.buildActivity(TakePhotosActivity.class,
-                Jobs.started(TakePhotosActivity.class)).setup().get();
-        final android.widget.ImageView second = (android.widget.ImageView) third.findViewById(R.id.take_photos_iv_back_side);
-        final View.OnClickListener initial = shadowOf(second).getOnClickListener();
-        Jobs.await(() -> shadowOf(second).getOnClickListener() != initial);
+        TakePhotosActivity third = onlinePhotos(editSale);
         shoot(third, R.id.take_photos_iv_back_side, true);
-        second.performClick();
+        third.findViewById(R.id.take_photos_iv_back_side).performClick();
         Screens.button(android.content.DialogInterface.BUTTON_NEGATIVE);
         third.findViewById(R.id.take_photos_bt_for_sale).performClick();
         Jobs.started(MyCarsActivity.class);
         assertEquals(1, net.getMyCarPhotos(ad.getId()).size());
+    }
+
+    /** The ad's photo screen, once the ad's online photos are in their slots. */
+    private static TakePhotosActivity onlinePhotos(EditCarOnSaleActivity sale) throws Exception {
+        sale.findViewById(R.id.new_car_for_sale_l_proceed).performClick();
+        TakePhotosActivity photos = Robolectric.buildActivity(TakePhotosActivity.class,
+                Jobs.started(TakePhotosActivity.class)).setup().get();
+        final android.widget.ImageView slot = (android.widget.ImageView) photos.findViewById(R.id.take_photos_iv_back_side);
+        final View.OnClickListener initial = shadowOf(slot).getOnClickListener();
+        Jobs.await(() -> shadowOf(slot).getOnClickListener() != initial);
+        return photos;
     }
 
     /** One visit to the photo screen from the car's screen: a shot in the slot, then back with the photos. */
