@@ -16,10 +16,15 @@ import java.util.function.BooleanSupplier;
 /** What the job tests share: the backend, a signed-in session, and waiting for the app's tasks. */
 public final class Jobs {
 
-    /** Starts the backend and marks the brands database as freshly updated, so Home's refresh waits. */
+    /**
+     * Starts the backend, keeps analytics in dry run and marks the brands database as freshly
+     * updated, so Home's refresh waits.
+     */
     public static Context app() throws Exception {
         Backend.ensureStarted();
         Context app = RuntimeEnvironment.getApplication();
+        // the app's analytics hits are built and dropped, never sent
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(app).setDryRun(true);
         app.getSharedPreferences("generalPreferences", Context.MODE_PRIVATE).edit()
                 .putLong("timestampLastUpdateDB", System.currentTimeMillis()).commit();
         return app;
