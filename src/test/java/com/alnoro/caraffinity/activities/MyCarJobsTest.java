@@ -269,7 +269,9 @@ public class MyCarJobsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void photosTakenInTwoVisitsAreAllSaved() throws Exception {
-        CarAffinityNetHelper net = Jobs.signIn("sara.galli@example.com", "segreta4");
+        CarAffinityNetHelper net = CarAffinityNetHelper.getInstance(Jobs.app());
+        net.signUp("due.visite@example.com", "Elena");
+        net.setCurrentToken(net.getToken());
         installCamera();
         EditCarActivity car = newBmw("30000");
         photoVisit(car, R.id.take_photos_iv_front_side);
