@@ -40,7 +40,8 @@ public class GarageJobsTest {
         net.saveDreamCar(1008);
         final GarageActivity garage = garage(GarageActivity.ACTION_VIEW_DREAM_CARS);
         final ListView list = (ListView) garage.findViewById(R.id.list_car_ad_lv);
-        Jobs.await(() -> list.getAdapter().getCount() == 2);
+        Jobs.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
+        assertTrue(list.getChildAt(0).findViewById(R.id.row_car_tv_price).getWidth() > 100);
 
         garage.findViewById(R.id.action_bar_right_text).performClick();
         View row = list.getAdapter().getView(0, null, list);

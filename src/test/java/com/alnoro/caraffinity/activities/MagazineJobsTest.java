@@ -102,9 +102,10 @@ public class MagazineJobsTest {
                 Jobs.started(ArticleActivity.class)).setup().get();
         final TextView body = (TextView) fromList.findViewById(R.id.article_tv_article);
         Jobs.await(() -> body.getText().toString().startsWith("Dopo un anno"));
-        float size = body.getTextSize();
+        float sp = fromList.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(18 * sp, body.getTextSize(), 0.1f);
         fromList.findViewById(R.id.article_tv_font).performClick();
-        assertTrue(body.getTextSize() > size);
+        assertEquals(20 * sp, body.getTextSize(), 0.1f);
 
         final ArticleActivity fromLink = Robolectric.buildActivity(ArticleActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.autodealer.example/magazine/303"))).setup().get();

@@ -130,6 +130,9 @@ public class SearchJobsTest {
         search.findViewById(R.id.search_car_bt_fire).performClick();
         // two featured cars come first, then the first page of 25
         Jobs.await(() -> results(search) != null && results(search).getAdapter().getCount() == 27);
+        // the row's texts stand beside the photo, not squeezed out by the icons
+        Jobs.await(() -> results(search).getChildCount() > 0);
+        assertTrue(results(search).getChildAt(0).findViewById(R.id.row_car_tv_price).getWidth() > 100);
         results(search).setSelection(26);
         final int pagesOneAndTwo = allUsed() + 2;
         Jobs.await(() -> results(search).getAdapter().getCount() == pagesOneAndTwo);
