@@ -1261,7 +1261,9 @@ public final class Server {
         store.uploads.put(code, data);
         List<Object> photos = (List<Object>) c.get("PhotoList");
         Map<String, Object> photo = map("Code", code, "FileName", b.get("FileName"));
-        if (main) {
+        if (main && !photos.isEmpty()) {
+            photos.set(0, photo);
+        } else if (main) {
             photos.add(0, photo);
         } else {
             photos.add(photo);

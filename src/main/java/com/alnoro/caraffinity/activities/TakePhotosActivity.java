@@ -928,10 +928,10 @@ public class TakePhotosActivity extends BaseActivity {
                     //Mi trovo già l'idCar se sono alla pagina di update delle foto
                     mCarId = getIntent().getExtras().getInt("IdCar");
                 }
-                // When removals are queued, the flag from replaceMainPhotoIfNecessary takes the
-                // place of the one computed above.
+                // When removals are queued, a replaced main photo is already uploaded, and an
+                // online main photo that stays keeps its place: the first upload is main in neither case.
                 if (toBeRemovedPhotoPositions.size() > 0) {
-                    firstPhotoIsMain = !replaceMainPhotoIfNecessary();
+                    firstPhotoIsMain = !replaceMainPhotoIfNecessary() && firstPhotoIsMain;
                     removePhotos();
                 }
                 uploadPhotos(firstPhotoIsMain);

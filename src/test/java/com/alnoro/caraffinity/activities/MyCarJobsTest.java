@@ -1,6 +1,7 @@
 package com.alnoro.caraffinity.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,15 +235,21 @@ public class MyCarJobsTest {
         Jobs.started(MyCarsActivity.class);
         List<?> after = net.getMyCarPhotos(ad.getId());
         assertEquals(2, after.size());
+        Object main = ((java.util.Map<?, ?>) after.get(0)).get("id");
+        assertEquals(((java.util.Map<?, ?>) online.get(0)).get("id"), main);
 
-        // a shot that replaces a photo, then "Elimina Foto" on it: neither the old nor the new one stays
+        // a shot that replaces a photo, then "Elimina Foto" on it: neither the old nor the new one stays;
+        // a shot over the main photo takes its place
         TakePhotosActivity third = onlinePhotos(editSale);
         shoot(third, R.id.take_photos_iv_back_side, true);
         third.findViewById(R.id.take_photos_iv_back_side).performClick();
         Screens.button(android.content.DialogInterface.BUTTON_NEGATIVE);
+        shoot(third, R.id.take_photos_iv_front_side, true);
         third.findViewById(R.id.take_photos_bt_for_sale).performClick();
         Jobs.started(MyCarsActivity.class);
-        assertEquals(1, net.getMyCarPhotos(ad.getId()).size());
+        List<?> last = net.getMyCarPhotos(ad.getId());
+        assertEquals(1, last.size());
+        assertNotEquals(main, ((java.util.Map<?, ?>) last.get(0)).get("id"));
     }
 
     /** The ad's photo screen, once the ad's online photos are in their slots. */
