@@ -1263,8 +1263,6 @@ public final class Server {
         Map<String, Object> photo = map("Code", code, "FileName", b.get("FileName"));
         if (main && !photos.isEmpty()) {
             photos.set(0, photo);
-        } else if (main) {
-            photos.add(0, photo);
         } else {
             photos.add(photo);
         }
