@@ -11,6 +11,8 @@ import com.alnoro.caraffinity.network.CarAffinityNetHelper;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the job tests share: the backend, a signed-in session, and waiting for the app's tasks. */
@@ -56,6 +58,46 @@ public final class Jobs {
             return false;
         });
         return found[0];
+    }
+
+    /** Holds back the app's background tasks, queued one after another, until the latch is let go. */
+    public static CountDownLatch holdTasks() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
+    }
+
+    /** Lets the held tasks go and waits until they, and what they hand to the main thread, have run. */
+    public static void release(CountDownLatch hold) throws InterruptedException {
+        hold.countDown();
+        CountDownLatch done = new CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A cancelled timer takes no more tasks. */
+    public static void assertCancelled(java.util.Timer timer) {
+        org.junit.Assert.assertThrows(IllegalStateException.class, () -> timer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 60000));
+    }
+
+    /** Takes the device's network away, or gives it back. */
+    public static void online(boolean connected) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -40,6 +40,16 @@ public final class Screens {
         }
     }
 
+    /** After a rebuilt screen: none of its dialog fragments shows a dialog. */
+    public static void assertNoDialogFragmentShown(android.support.v4.app.FragmentActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof android.support.v4.app.DialogFragment) {
+                org.junit.Assert.assertNull(((android.support.v4.app.DialogFragment) f).getDialog());
+            }
+        }
+    }
+
     public static void ok() {
         button(DialogInterface.BUTTON_POSITIVE);
     }

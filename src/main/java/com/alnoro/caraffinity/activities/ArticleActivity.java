@@ -58,6 +58,7 @@ public class ArticleActivity extends BaseActivity {
      * Replaced on every restart, because a cancelled Timer cannot schedule again.
      */
     Timer swipeTimer = new Timer();
+    AsyncTask<Integer, Integer, Integer> mArticleTask;
 
     /**
      * Font sizes in sp. The font button raises each by 2 and wraps back to these defaults.
@@ -112,7 +113,7 @@ public class ArticleActivity extends BaseActivity {
             }
 
             // On success, ArticleTask replaces mArticle with the server copy and calls updateUi.
-            new ArticleTask().execute(articleIdToLoad);
+            mArticleTask = new ArticleTask().execute(articleIdToLoad);
         }
 
     }
@@ -192,11 +193,12 @@ public class ArticleActivity extends BaseActivity {
         findViewById(R.id.article_rating_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Guests are sent to login instead of voting.
+                // Guests are sent to login instead of voting; the vote waits until the article has
+                // loaded.
                 if (!isAuthenticated(ArticleActivity.this)) {
                     Intent intent = new Intent(ArticleActivity.this, LoginActivity.class);
                     startActivity(intent);
-                } else {
+                } else if (mArticle != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ArticleActivity.this);
                     LayoutInflater inflater = getLayoutInflater();
 
@@ -234,7 +236,10 @@ public class ArticleActivity extends BaseActivity {
         findViewById(R.id.action_bar_iv_first_right_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shares plain text, with the title as subject and the article URL as body.
+                // Shares plain text, with the title as subject and the article URL as body, once
+                // the article has loaded.
+                if (mArticle == null)
+                    return;
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_SUBJECT, mArticle.getTitle());
@@ -529,7 +534,10 @@ public class ArticleActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the timer thread so it no longer posts page changes after the activity is gone.
+        // Stops the timer thread so it no longer posts page changes after the activity is gone. A
+        // load still running is cancelled, so its result starts no new timer.
+        if (mArticleTask != null)
+            mArticleTask.cancel(false);
         swipeTimer.cancel();
     }
 

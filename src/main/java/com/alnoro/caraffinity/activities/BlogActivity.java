@@ -193,9 +193,9 @@ public class BlogActivity extends BaseActivity {
 
 				CarAffinityNetHelper.ListResult<BlogArticle> listResult = mNetHelper.searchArticle(mSearchMap);
 
-				// Only a null result with the retry flag set triggers a second search without
+				// An empty result with the retry flag set triggers a second search without
 				// IdFamily. The key stays removed, so later pages also search by brand only.
-				if (listResult == null && retryOnlyWithBrand) { /* no risultati, esegui ricerca solo per marca */
+				if ((listResult == null || listResult.getList().size() == 0) && retryOnlyWithBrand) { /* no risultati, esegui ricerca solo per marca */
 					mSearchMap.remove("IdFamily");
 					listResult = mNetHelper.searchArticle(mSearchMap);
 
@@ -203,7 +203,7 @@ public class BlogActivity extends BaseActivity {
 						return INTERRUPTED;
 				}
 
-				if (listResult.getList().size() == 0) {
+				if (listResult == null || listResult.getList().size() == 0) {
 					return NO_RESULTS;
 				}
 
@@ -251,14 +251,20 @@ public class BlogActivity extends BaseActivity {
 				imageDialog.show(getSupportFragmentManager(), "noArticlesDialog");
 
 			} else if (result == FAIL) {
-				// Any other failure closes the activity.
+				// Any other failure closes the activity on the first page; on a later page the
+				// loaded articles stay and the page is asked for again on the next scroll.
 				Utils.showToast(BlogActivity.this, Utils.Errors.GENERIC_ERROR);
-				finish();
+				if (currentPage == 1)
+					finish();
+				else
+					currentPage--;
 			} else if (result == NO_INTERNET) {
 				Utils.showToast(BlogActivity.this, "Connettivit\u00e0 internet assente.");
 				// On a later page the loaded articles stay and only the toast is shown.
 				if (currentPage == 1)
 					finish();
+				else
+					currentPage--;
 			}
 			isCurrentlyFetching = false;
 		}

@@ -67,6 +67,7 @@ public class CarActivity extends BaseActivity {
     boolean redirectToLoginActivity = false;
     Handler mHandler = new Handler();
     Timer swipeTimer = new Timer();
+    AsyncTask<Integer, Integer, Integer> mCarAdTask;
 
     @Override
     String getScreenName() {
@@ -131,7 +132,7 @@ public class CarActivity extends BaseActivity {
         }
         // The id is passed only to satisfy the task's one-argument check. The task reads the car
         // id itself.
-        new CarAdTask().execute(getIntent().getExtras().getInt(CAR_ID));
+        mCarAdTask = new CarAdTask().execute(getIntent().getExtras().getInt(CAR_ID));
     }
 
     private void resetData() {
@@ -146,6 +147,15 @@ public class CarActivity extends BaseActivity {
         super.onPause();
         // A cancelled Timer cannot be scheduled again. restartViewPagerTimer therefore always
         // creates a fresh one.
+        swipeTimer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A fetch that ends after this would redraw the closed screen and start a timer that
+        // nothing cancels.
+        mCarAdTask.cancel(false);
         swipeTimer.cancel();
     }
 
@@ -338,7 +348,7 @@ public class CarActivity extends BaseActivity {
                             mCarAd.getDealerCity();
         ((TextView)footerView.findViewById(R.id.car_ad_dealer_address)).setText(address);
 
-        if(mCarAd.getIsDealer() || getIntent().getExtras().getBoolean(IS_MY_CAR, false)) {
+        if(!mCarAd.getIsDealer() || getIntent().getExtras().getBoolean(IS_MY_CAR, false)) {
             ((TextView) footerView.findViewById(R.id.car_ad_tv_seller_type)).setText(R.string.privato);
         }
         else {
@@ -366,9 +376,9 @@ public class CarActivity extends BaseActivity {
             }
         });
 
-        // The dealer's other offers are shown only when the ad is not marked as a dealer ad and is
-        // not the user's own car.
-        if(!mCarAd.getIsDealer() && !getIntent().getExtras().getBoolean(IS_MY_CAR, false)){
+        // The dealer's other offers are shown only for a dealer's ad that is not the user's own
+        // car.
+        if(mCarAd.getIsDealer() && !getIntent().getExtras().getBoolean(IS_MY_CAR, false)){
             footerView.findViewById(R.id.car_ad_dealer_button_offerte).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.car_ad_dealer_button_offerte).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -934,7 +944,7 @@ public class CarActivity extends BaseActivity {
                 // Logging a map request is best effort. A failure is only written to the log.
                 mNetHelper.logMapRequest(getApplicationContext(), mCarAd.getId());
             } catch (Exception e) {
-                Log.e("GMAPLog", e.getMessage());
+                Log.e("GMAPLog", String.valueOf(e.getMessage()));
             }
             return 0;
         }

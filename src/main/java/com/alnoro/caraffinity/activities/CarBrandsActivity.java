@@ -44,6 +44,14 @@ public class CarBrandsActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Filtering swaps the full list's cursor, so the adapters close the ones they hold now.
+		mFamousBrandsAdapter.changeCursor(null);
+		mBrandsAdapter.changeCursor(null);
+	}
+
+	@Override
 	protected void setUpActionBarAndDrawer() {
 		mDrawerLayout = Utils.setUpDrawer(this);
 		Utils.setUpActionBar(this, mDrawerLayout, getResources().getString(R.string.marca));

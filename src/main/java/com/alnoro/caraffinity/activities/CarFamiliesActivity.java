@@ -33,6 +33,12 @@ public class CarFamiliesActivity extends BaseActivity {
 		setUpAdapters();
 		setUpListeners();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mFamilies.close();
+	}
 	
 	private void setUpListeners(){
 		mFamilySimpleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

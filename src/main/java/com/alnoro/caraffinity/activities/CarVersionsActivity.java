@@ -45,6 +45,12 @@ public class CarVersionsActivity extends BaseActivity {
 		setUpAdapters();
 		setUpListeners();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mVersions.close();
+	}
 	
 	private void setUpListeners(){
 		mVersionSimpleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -408,9 +408,11 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 	}
 
 	private void setUpNotMandatoryFieldsFromCar(CarAd car) {
-		// Colour is shown only when the ad has a colour id. The text comes from the local table
-		// for now and may later be replaced by ColorListAsync.
+		// Colour is shown only when the ad has a colour id, which is kept for the save even when
+		// the colour list can't be fetched. The text comes from the local table for now and may
+		// later be replaced by ColorListAsync.
 		if (car.getExtColorId() != null) {
+			mRequestMap.put(EDIT_CAR_COLOR_ID, car.getExtColorId());
 			String support = mLocalDatabase.getValueFromKeyValuesTable(
 					"___COLORS___",
 					TextUtils.isEmpty(car.getExtColor()) ? "" : car
@@ -846,14 +848,16 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						// The text is stored only on focus loss and only when not blank. Blank
-						// text leaves any earlier value in the map as it was.
+						// The text is stored only on focus loss. Blank text clears an earlier
+						// description.
 						if (!hasFocus) {
 							Editable text = ((EditText) v).getText();
 							if (text != null
 									&& !text.toString().trim().equals("")) {
 								mRequestMap.put(EDIT_CAR_DESCRIPTION,
 										text.toString());
+							} else {
+								mRequestMap.put(EDIT_CAR_DESCRIPTION, "");
 							}
 						}
 					}
@@ -1072,6 +1076,7 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 			keyValueList.add(new AbstractMap.SimpleEntry<Object, String>(
 					optionalsCursor.getString(0), optionalsCursor.getString(1)));
 		} while (optionalsCursor.moveToNext());
+		optionalsCursor.close();
 
 		return keyValueList;
 	}

@@ -277,11 +277,12 @@ public class HomeActivity extends BaseActivity
 		c.set(Calendar.DAY_OF_MONTH, c.getActualMinimum(Calendar.DAY_OF_MONTH));
 		Date nextmonthFirstDay =  c.getTime();
 		long nextupdateTimestampLong = nextmonthFirstDay.getTime();
-		// -1 marks a value never stored and always counts as update required.
+		// -1 marks a value never stored and always counts as update required; otherwise an
+		// update is due once the stored time has passed.
 		long savedUpdateTimestampLong = prefs.getLong("databaseUpdate", -1);
-		if(savedUpdateTimestampLong == -1 || savedUpdateTimestampLong > currTimeStampLong)
+		if(savedUpdateTimestampLong == -1 || savedUpdateTimestampLong <= currTimeStampLong)
 		{
-			prefs.edit().putLong("databaseUpdate", nextupdateTimestampLong);
+			prefs.edit().putLong("databaseUpdate", nextupdateTimestampLong).commit();
 			return true;
 		}
 		else

@@ -123,7 +123,7 @@ public class LoginActivity extends com.alnoro.caraffinity.activities.BaseActivit
                     } else if (pwd != null && !pwd.trim().equals("")) {
                         new LoginTask().execute(email, pwd);
                     } else {
-                        Utils.showToast(LoginActivity.this, getString(R.string.inserisci_nome));
+                        Utils.showToast(LoginActivity.this, getString(R.string.inserisci_password));
                     }
 
                 } else {

@@ -191,7 +191,7 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
         MultipleChoiceListDialog.Options multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.carburante));
         Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_fuel, "fuel", multipleChoicheOptions);
         multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.trazione));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_traction, "___COLORS___", multipleChoicheOptions);
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_traction, "traction", multipleChoicheOptions);
         multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.equipaggiamento));
         Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_equipment, "___OPTIONALSGLO___", multipleChoicheOptions);
         multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.cambio));
@@ -338,12 +338,13 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
                     findViewById(R.id.more_options_layout).setVisibility(View.VISIBLE);
                     final ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
                     // The scroll is posted from a layout listener so that it runs after the
-                    // expanded options have been measured. The listener stays registered, so every
-                    // later layout pass of the scroll view also scrolls to the bottom.
+                    // expanded options have been measured. The listener removes itself, so later
+                    // layout passes leave the scroll where the user puts it.
                     sv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                         @Override
                         public void onGlobalLayout() {
+                            sv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             sv.post(new Runnable() {
 
                                 @Override
@@ -845,10 +846,11 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
     @Override
     public void OnSearchLaunch(Map<String, Object> inputMap) {
         // A new search resets paging, drops the old fragment and clears adList. With currentPage
-        // at 1, SearchCarTask then builds a fresh list fragment.
+        // at 1, SearchCarTask then builds a fresh list fragment, also after a failed reorder.
         mSearchInputMap = inputMap;
         totalPages = 1;
         currentPage = 1;
+        reorderingLaunched = false;
         currentListFragment = null;
         adList.clear();
         new SearchCarTask().execute();

@@ -40,9 +40,8 @@ public class SendMessageActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String message = ((EditText)findViewById(R.id.message_et)).getText().toString();
-				// Only a trimmed length of 21 or more passes, so exactly 20 characters is
-				// rejected. The untrimmed text is what gets sent.
-				if(message.trim().equals("") || message.trim().length()<=20){
+				// Only a trimmed length of 20 or more passes. The untrimmed text is what gets sent.
+				if(message.trim().equals("") || message.trim().length()<20){
 					Utils.showToast(SendMessageActivity.this, "Devi inserire un messaggio di almeno 20 caratteri");
 					return;
 				}
@@ -105,7 +104,9 @@ public class SendMessageActivity extends BaseActivity {
 			 if(result == SUCCESS){
 				 populateInterface(mMessageInfo);
 			 } else if(result==FAIL){
+				 Utils.showToast(SendMessageActivity.this, Utils.Errors.GENERIC_ERROR);
 			 } else if(result==NO_INTERNET){
+				 Utils.showToast(SendMessageActivity.this, "Connettività internet assente.");
 			 }
 		}
 	}

@@ -214,12 +214,15 @@ public class TakePhotosActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
+            // A denied request opens neither source.
             case MY_PERMISSIONS_REQUEST_CAMERA_ROLL: {
-                onChoosePhotoFromGallery();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    onChoosePhotoFromGallery();
                 break;
             }
             case MY_PERMISSIONS_REQUEST_CAMERA: {
-                onCapturePhoto();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    onCapturePhoto();
                 break;
             }
 
@@ -273,6 +276,8 @@ public class TakePhotosActivity extends BaseActivity {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     if (cursor == null || cursor.getCount() < 1) {
+                        if (cursor != null)
+                            cursor.close();
                         Utils.showToast(this, "Qualcosa è andato storto.");
                         Crashlytics.getInstance().core.logException(
                                 new PhotoHandlingException(cursor == null ?
@@ -284,6 +289,7 @@ public class TakePhotosActivity extends BaseActivity {
                         // the failure.
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         if (columnIndex < 0) {
+                            cursor.close();
                             Utils.showToast(this, "Qualcosa è andato storto.");
                             Crashlytics.getInstance().core.logException(
                                     new PhotoHandlingException("Colonna richiesta (nel cursore) non presente", null));

@@ -100,11 +100,9 @@ public class BlogArticleAdapter extends ArrayAdapter<BlogArticle>{
 		
 		holder.date.setText(article.getAppovationDateUTCString());
 		
-		// A null average skips the loop, so the stars keep their previous drawables. An average of
-		// 2 lights indexes 0 and 1, two stars, and 0 lights none.
-		for (int i = 0; i < STAR_IDS.length && 
-				article.getEvaluationAverage() != null; i++){
-			if (article.getEvaluationAverage() >= i + 1){
+		// An average of 2 lights indexes 0 and 1, two stars, and 0 or none lights none.
+		for (int i = 0; i < STAR_IDS.length; i++){
+			if (article.getEvaluationAverage() != null && article.getEvaluationAverage() >= i + 1){
 				holder.stars[i].setImageDrawable(
 						mActivity.getResources().getDrawable(R.drawable.blog_value_active));
 			}else{
@@ -116,6 +114,8 @@ public class BlogArticleAdapter extends ArrayAdapter<BlogArticle>{
 		Integer iconId = ICON_MAPPINGS.get(article.getBlogCode());
 		if (iconId != null){
 			holder.icon.setImageDrawable(mActivity.getResources().getDrawable(iconId));
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		
 		Picasso pic = Picasso.with(mActivity);

@@ -193,8 +193,8 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
     }
 
     /**
-     * Keeps the icon and the ad so that, after a successful delete, it can swap itself for a
-     * SaveCarClickListener and the icon toggles back.
+     * After a successful delete the ad is marked unsaved and the rows are bound again, so the
+     * icon toggles back and the row gets a SaveCarClickListener.
      */
     private class RemoveCarClickListener implements View.OnClickListener
     {
@@ -255,14 +255,14 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
             @Override
             protected void onPostExecute(Integer result)
             {
-                // The ad flag, icon and listener change only after the server call succeeded, and
-                // this runs on the UI thread.
+                // The ad flag changes only after the server call succeeded, and this runs on the
+                // UI thread. The rows are bound again, since the tapped row may show another ad by
+                // now.
                 if (result == SUCCESS)
                 {
                     Utils.showToast(mActivity, "Auto rimossa dalle auto che cerco");
                     ad.isSavedForNextCar = false;
-                    toUpdate.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.save_car));
-                    toUpdate.setOnClickListener(new SaveCarClickListener(toUpdate, ad));
+                    notifyDataSetChanged();
 
                 } else if (result == FAIL)
                 {
@@ -425,9 +425,9 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
                 String action = (mSelectedGarage == DREAM_CAR) ? "sogno" : "cerco";
                 if (result == SUCCESS)
                 {
-                    toUpdate.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.save_car_active));
+                    // The tapped row may show another ad by now, so the rows are bound again.
                     ad.isSavedForNextCar = true;
-                    toUpdate.setOnClickListener(new RemoveCarClickListener(toUpdate, ad));
+                    notifyDataSetChanged();
 
                     Utils.showToast(mActivity, "Auto aggiunta alle auto che " + action);
                 } else if (result == FAIL)

@@ -67,8 +67,9 @@ public class FriendsAdapter extends ArrayAdapter<Map<String, Object>> {
             }
 
             Map<String, Object> element = mList.get(position - 1);
+            // Without a photo Picasso gets no path and shows the placeholder.
             Picasso.with(getContext())
-                    .load(element.get("PhotoBig") == null ? "" : element.get("PhotoBig").toString())
+                    .load(element.get("PhotoBig") == null ? null : element.get("PhotoBig").toString())
                     .placeholder(R.drawable.placeholder_photo)
                     .error(R.drawable.placeholder_photo)
                     .into(holder.photo);

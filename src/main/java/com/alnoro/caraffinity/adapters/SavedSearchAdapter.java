@@ -118,7 +118,7 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
             // Comma-separated list of the selected versions
             String result = null;
             for(Object obj: vars){
-                String text = LocalDatabase.getInstance(mActivity).getVersion(Utils.handleJSONNumber((Integer)obj).toString());
+                String text = LocalDatabase.getInstance(mActivity).getVersion(Utils.handleJSONNumber(obj).toString());
                 // If the list is empty, result stays null and the row shows an empty version line
                 // that is still made visible.
                 if(result==null)
@@ -133,22 +133,30 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
             holder.version.setVisibility(View.GONE);
         }
 
+        // Every branch sets the row, because rows are recycled.
         if (baseElement.get("PhotoArticle") != null) {
             Picasso.with(getContext())
                     .load(baseElement.get("PhotoArticle").toString())
                     .placeholder(R.drawable.placeholder_photo)
                     .error(R.drawable.placeholder_photo)
                     .into(holder.photo);
+        } else {
+            Picasso.with(getContext()).cancelRequest(holder.photo);
+            holder.photo.setImageResource(R.drawable.placeholder_photo);
         }
 
         if (element.get("CodMar") != null) {
             String marca = mActivity.getLocalDatabase().getBrand(element.get("CodMar").toString());
             holder.brand.setText(marca);
+        } else {
+            holder.brand.setText("");
         }
 
         if(element.get("IdFamily") != null){
             String family = mActivity.getLocalDatabase().getFamily(element.get("IdFamily").toString());
             holder.family.setText(family);
+        } else {
+            holder.family.setText("");
         }
 
         // IsUsed must be present, because unboxing null throws; true shows a used car and false a
@@ -507,7 +515,8 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
 
     /**
      * Deletes on the server first, then removes the item locally. position is the index captured
-     * when the row was bound.
+     * when the row was bound; the search itself is taken when the task is made, so an earlier
+     * delete that shifts the list removes no other search.
      */
     private class DeleteAsyncTask extends AsyncTask<Integer, Integer, Integer> {
         private static final int SUCCESS = 1;
@@ -516,11 +525,13 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
         private static final int NO_INTERNET = -2;
         private static final int INTERRUPTED = -3;
         int position;
+        Map<String, Object> search;
         String mErrorMessage;
         ProgressDialog mProgressDialog;
 
         public DeleteAsyncTask(int position) {
             this.position = position;
+            this.search = mList.get(position);
         }
 
         @Override
@@ -533,7 +544,7 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
 
             try {
                 CarAffinityNetHelper.getInstance(mActivity).deleteSearch(
-                        (int) mList.get(position).get("Id")
+                        Utils.handleJSONNumber(search.get("Id"))
 
                 );
             } catch (Exception e) {
@@ -554,7 +565,7 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
                 Utils.showToast(mActivity, "Ricerca Eliminata");
                 // Removal happens on the UI thread, as the adapter's data must only change there
                 // before notifyDataSetChanged().
-                mList.remove(position);
+                mList.remove(search);
                 notifyDataSetChanged();
             } else if (result == FAIL) {
                 Utils.showToast(mActivity, Utils.Errors.GENERIC_ERROR);

@@ -48,7 +48,7 @@ public class GoogleAnalyticsConfig {
     public static final String SCREEN_ARTICLE = "magazine_article";
     public static final String SCREEN_BLOGGER = "blogger_sheet";
 
-    public static final String SCREEN_DREAM_CARS = "car_dream_list_sheet";
+    public static final String SCREEN_DREAM_CARS = "car_dream_list";
     public static final String SCREEN_NEXT_CARS = "car_next_list";
     public static final String SCREEN_DREAM_CARS_SHEET = "car_dream_list_sheet";
     public static final String SCREEN_NEXT_CARS_SHEET = "car_next_list_sheet";
@@ -80,11 +80,11 @@ public class GoogleAnalyticsConfig {
     /**
      * Builds "map_<word>_<flag>_<car id>_<9 random digits>". The word comes from getIsDealer().
      * The flag is 1 when getMaxContractLevel() is above zero, else 0. Example: id 42,
-     * getIsDealer() false and level 3 give "map_concessionario_1_42_" plus nine digits. The random
+     * getIsDealer() true and level 3 give "map_concessionario_1_42_" plus nine digits. The random
      * tail makes each call a different name. A null car throws NullPointerException.
      */
     public static final String getScreenCarMap (CarAd car) {
-        return "map_" + (car.getIsDealer() ? "privato" : "concessionario")+"_"+(car.getMaxContractLevel() > 0 ? 1 : 0)+"_"+car.getId()+"_"+generateRandomWithDigit(9);
+        return "map_" + (car.getIsDealer() ? "concessionario" : "privato")+"_"+(car.getMaxContractLevel() > 0 ? 1 : 0)+"_"+car.getId()+"_"+generateRandomWithDigit(9);
     }
     private static String generateRandomWithDigit(double digit) {
 
@@ -94,9 +94,9 @@ public class GoogleAnalyticsConfig {
         int max = Double.valueOf(Math.pow(10, digit)).intValue();
 
         Random r = new Random();
-        // nextInt(max - min + 1) returns 0 to max - min, so adding min puts the result in [min,
-        // max].
-        return String.valueOf(r.nextInt(max - min + 1) + min);
+        // nextInt(max - min) returns 0 to max - min - 1, so adding min puts the result in [min,
+        // max), which has exactly digit digits.
+        return String.valueOf(r.nextInt(max - min) + min);
 
     }
 }

@@ -51,6 +51,15 @@ public class ColorEditTextDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, as after a rotation, the dialog has lost its values and
+        // listener, which live only in fields, so it is not shown again.
+        if (colors == null)
+            setShowsDialog(false);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The Holo Light wrapper fixes the dialog look regardless of the activity theme.

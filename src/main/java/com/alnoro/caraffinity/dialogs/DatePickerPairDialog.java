@@ -127,6 +127,15 @@ public class DatePickerPairDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, as after a rotation, the dialog has lost its values and
+        // listener, which live only in fields, so it is not shown again.
+        if (mValuesFrom == null)
+            setShowsDialog(false);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ContextThemeWrapper ctw = new ContextThemeWrapper( getActivity(), android.R.style.Theme_Holo_Light);
         AlertDialog.Builder builder = new AlertDialog.Builder(ctw);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.alnoro.caraffinity.R;
 import com.alnoro.caraffinity.network.CarAffinityNetHelper;
 import com.alnoro.caraffinity.ui.GPSTracker;
+import com.alnoro.caraffinity.ui.Utils;
 
 import java.util.Map;
 
@@ -169,9 +170,11 @@ public class EditTextDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(Integer status) {
-            // The status is not checked. After any failure cap is still null, and setText(null)
-            // empties the field.
-            mEditText.setText(cap);
+            // Only a found cap replaces the text; a failure keeps what the user typed and says why.
+            if (status == SUCCESS)
+                mEditText.setText(cap);
+            else
+                Utils.showToast(mEditText.getContext(), status == NO_INTERNET ? "Connettività internet assente." : Utils.Errors.GENERIC_ERROR);
         }
     }
 }

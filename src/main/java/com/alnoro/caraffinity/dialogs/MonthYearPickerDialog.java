@@ -65,6 +65,15 @@ public class MonthYearPickerDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, as after a rotation, the dialog has lost its values and
+        // listener, which live only in fields, so it is not shown again.
+        if (mValuesYears == null)
+            setShowsDialog(false);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Wrapping the activity in Holo Light gives the dialog that theme whatever the activity's
         // own theme is.

@@ -98,6 +98,15 @@ public class MultipleChoiceListDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, as after a rotation, the dialog has lost its values and
+        // listener, which live only in fields, so it is not shown again.
+        if (mValues == null)
+            setShowsDialog(false);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -43,7 +43,7 @@ public class NumberPickerPairDialog extends DialogFragment {
 
     private String titleOne = "Da";
     private String titleTwo = "A";
-    private boolean isValidateRange;
+    private boolean isValidateRange = true;
 
     public static NumberPickerPairDialog getInstance(List<AbstractMap.SimpleEntry<Object, String>> arrayElements, AbstractMap.SimpleEntry<Object, String> emptyEntry, boolean desc, Object fromSelectedKey, Object toSelectedKey, String title, NumberPickerDialogListener listener) {
         NumberPickerPairDialog instance = new NumberPickerPairDialog();
@@ -111,6 +111,15 @@ public class NumberPickerPairDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt by the system, as after a rotation, the dialog has lost its values and
+        // listener, which live only in fields, so it is not shown again.
+        if (mValuesTo == null)
+            setShowsDialog(false);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -153,9 +162,10 @@ public class NumberPickerPairDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
-                        if (mListener != null && !isValidateRange) {
-                            // Reject a reversed range unless one side is the empty entry
-                            if ((mNpFrom.getValue() > mNpTo.getValue() && !isDesc
+                        if (mListener != null) {
+                            // With range validation on, reject a reversed range unless one side
+                            // is the empty entry
+                            if (isValidateRange && (mNpFrom.getValue() > mNpTo.getValue() && !isDesc
                                     || mNpFrom.getValue() < mNpTo.getValue() && isDesc)
                                     && (!hasEmptyEntry || (hasEmptyEntry && mNpFrom.getValue() != 0 && mNpTo.getValue() != 0))) {
                                 // The check compares indices, so list order must match value

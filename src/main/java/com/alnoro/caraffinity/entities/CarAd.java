@@ -400,8 +400,8 @@ public class CarAd implements Parcelable, EntityWithPhoto
             }
 
             // The Dealer sub-object only decides which name fields are read above. The flag that
-            // stays set comes solely from whether handleJSONNumber gave null for IdDealer.
-            isDealer = dealerId == null;
+            // stays set comes solely from whether the owner has an IdDealer.
+            isDealer = dealerId != null;
         }
     }
 

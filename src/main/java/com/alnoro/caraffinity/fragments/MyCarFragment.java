@@ -264,7 +264,8 @@ public class MyCarFragment extends Fragment {
      * price of 0 or less, including -1, ends up as the empty string rather than a euro amount.
      */
     private void setUpInfo(View contentView) {
-        if (mCarAd.getPriceNew() != null) {
+        // A new price of -1 stands for none, as in setUpCarPrice.
+        if (mCarAd.getPriceNew() != null && mCarAd.getPriceNew() != -1) {
             String priceNew = getResources().getString(R.string.euro) + Utils.getBulletedString(mCarAd.getPriceNew());
             ((TextView) contentView.findViewById(R.id.my_car_tv_new_price)).setText(priceNew);
         }

@@ -526,6 +526,7 @@ public class CarAffinityNetHelper {
         } catch (IOException e) {
             Log.e(TAG, IO_E, e);
             Crashlytics.getInstance().core.logException(e);
+            throw new Exception(GENERIC_ERROR);
         } catch (JSONException e) {
             Log.e(TAG, JSON_E, e);
             Crashlytics.getInstance().core.logException(e);
@@ -854,7 +855,7 @@ public class CarAffinityNetHelper {
         inputMap.put("MobilePhone", TelephoneUtils.getSimPhoneNumber(mContext));
         Map<String, Object> outputMap = null;
         try {
-            outputMap = netHelper.performRequest("people/recovercellnumber", inputMap);
+            outputMap = netHelper.performRequest("/people/recovercellnumber", inputMap);
         } catch (IOException e) {
             Log.e(TAG, IO_E, e);
             Crashlytics.getInstance().core.logException(e);
@@ -981,10 +982,11 @@ public class CarAffinityNetHelper {
         Map<String, Object> inputMap = new HashMap<String, Object>();
         inputMap.put("CodMar", brandId);
         inputMap.put("IdFamily", familyId);
+        inputMap.put("Page", 1);
         try {
             ListResult<BlogArticle> articles = searchArticle(inputMap);
-            // The search is retried with the brand alone only when the family search returns null.
-            if (articles == null) {//Se usando la famiglia non otteniamo nulla cerchiamo usando solo la marca
+            // The search is retried with the brand alone when the family search finds no article.
+            if (articles == null || articles.getList().size() == 0) {//Se usando la famiglia non otteniamo nulla cerchiamo usando solo la marca
                 inputMap.remove("IdFamily");
                 return searchArticle(inputMap);
             } else
@@ -2389,12 +2391,12 @@ public class CarAffinityNetHelper {
      * @param loginInfoMap la mappa contenete i dati prelevati attraverso una chiamata al WS relativo al login
      */
     private void handleLoginInfoMap(Map<String, Object> loginInfoMap) {
-        // userId stays -1 unless "Id" is an Integer. A Long id therefore leaves -1 stored.
+        // userId stays -1 unless "Id" is an Integer or a Long.
         Integer userId = -1;
         if (loginInfoMap.get("Id") instanceof Integer) {
             userId = ((Integer) loginInfoMap.get("Id"));
-        } else if (loginInfoMap.get("Id") instanceof Integer) {
-            userId = ((Integer) loginInfoMap.get("Id")).intValue();
+        } else if (loginInfoMap.get("Id") instanceof Long) {
+            userId = ((Long) loginInfoMap.get("Id")).intValue();
         }
         if (userId == -1) {
 

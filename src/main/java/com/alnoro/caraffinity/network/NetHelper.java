@@ -93,7 +93,8 @@ public class NetHelper {
         urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
         urlConnection.setRequestMethod(method);
-        if (method.equals("POST"))
+        // Every method but GET sends a body, so it needs output.
+        if (!method.equals("GET"))
             urlConnection.setDoOutput(true);
         return urlConnection;
     }
@@ -166,7 +167,7 @@ public class NetHelper {
             } else if (response != null) {
                 // A response that starts with neither a brace nor a bracket is wrapped as a string
                 // under "result". For example, OK becomes {"result":"OK"}.
-                jsonResponse = new JSONObject(String.format(Locale.getDefault(), "{\"result\": \"%s\"}", response));
+                jsonResponse = new JSONObject().put("result", response);
             }
         } catch (JSONException ex) {
             // A response starting with "[" makes the JSONObject constructor throw, so it is parsed

@@ -100,7 +100,7 @@ public class NetSpecs {
     public static final String RES_MY_CAR_PHOTOS = "/car/pictures";
 
     public static final String RES_DB_MAPPINGS = "/infoCar/dbMappings";
-    public static final String RES_ADD_SIM_PHONE_NUMBER = "people/recovercellnumber";
+    public static final String RES_ADD_SIM_PHONE_NUMBER = "/people/recovercellnumber";
     public static final String RES_DB_UPDATE_BRANDS = "/infocar/cabrands";
     public static final String RES_DB_UPDATE_FAMILIES = "/infocar/families";
     public static final String RES_DB_UPDATE_VERSIONS = "/infocar/camodels";

@@ -38,15 +38,23 @@ public class LocationService extends Service implements LocationListener {
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             try {
                 // Updates come at most every 5000 ms and only after 10 m of movement. A missing
-                // location permission raises SecurityException, which is swallowed, so no updates
-                // arrive.
+                // location permission raises SecurityException; no updates can arrive, so the
+                // service ends.
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER, 5000, 10, this);
             } catch (SecurityException ignored) {
+                stopSelf();
             }
         } else {
             stopSelf();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The service no longer listens once it has ended.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

@@ -234,9 +234,10 @@ public class LocalDatabase extends SQLiteAssetHelper {
         Cursor c = mDatabase.query(false, BRANDS_TABLE, tablesAllColumns, selection, null, null,
                 null, null, null);
         c.moveToFirst();
-        if (c.getCount() == 0) return null;
         // Column 0 is _id and column 1 is the name. Returns null when no row matches.
-        return c.getString(1);
+        String name = c.getCount() == 0 ? null : c.getString(1);
+        c.close();
+        return name;
     }
 
     public Cursor getFamilies(String brandId) {
@@ -265,8 +266,9 @@ public class LocalDatabase extends SQLiteAssetHelper {
         Cursor c = mDatabase.query(false, BRAND_FAMILIES_TABLE, tablesAllColumns,
                 selection, null, null, null, null, null);
         c.moveToFirst();
-        if (c.getCount() == 0) return null;
-        return c.getString(1);
+        String name = c.getCount() == 0 ? null : c.getString(1);
+        c.close();
+        return name;
     }
 
     public String getVersion(String id) {
@@ -275,8 +277,9 @@ public class LocalDatabase extends SQLiteAssetHelper {
         Cursor c = mDatabase.query(false, CAR_VERSIONS_TABLE, tablesAllColumns,
                 selection, null, null, null, null, null);
         c.moveToFirst();
-        if (c.getCount() == 0) return null;
-        return c.getString(1);
+        String name = c.getCount() == 0 ? null : c.getString(1);
+        c.close();
+        return name;
     }
 
     public Cursor getDefaultList(String type) {
@@ -457,6 +460,7 @@ public class LocalDatabase extends SQLiteAssetHelper {
                 keysValuesList.add(new AbstractMap.SimpleEntry<>(key, c.getString(1)));
             }
         } while (c.moveToNext());
+        c.close();
 
         // Gear and offer type get an extra first entry, key -1, labelled "Entrambi". Owners get
         // one labelled "Qualsiasi".

@@ -21,7 +21,7 @@ public class TelephoneUtils {
                 areaCodePrefix = Iso2Prefix.getPhone(iso);
             }
         }
-        Log.d("SIM_COUNTRY_ISO", tMgr.getSimCountryIso());
+        Log.d("SIM_COUNTRY_ISO", String.valueOf(tMgr.getSimCountryIso()));
         Log.d("SIM_OPERATOR", tMgr.getSimOperator());
         Log.d("SIM_NUMBER", readPhoneNumber(tMgr));
         // Never null here, because readPhoneNumber maps null and failures to "".

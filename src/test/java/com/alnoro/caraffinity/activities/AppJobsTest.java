@@ -129,6 +129,9 @@ public class AppJobsTest {
         LocalDatabase db = LocalDatabase.getInstance(app);
         db.getWritableDatabase().execSQL("INSERT INTO Brands VALUES (99, 'Vecchia', 99, 0)");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // Home's monthly check stored its next date, so it asks for no update before then
+        assertTrue(app.getSharedPreferences("carAffPrefs", 0).getLong("databaseUpdate", -1) > System.currentTimeMillis());
+        assertFalse(home.isDatabaseUpdateRequired());
         ((ListView) home.findViewById(R.id.drawer_list)).performItemClick(null, 10, 10);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,13 +168,18 @@ public class AppJobsTest {
         CarAffinityNetHelper net = Jobs.signIn("giulia.bianchi@example.com", "segreta2");
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.android.controller.ServiceController<LocationService> started =
+                Robolectric.buildService(LocationService.class).create();
+        LocationService service = started.get();
         Location turin = new Location(LocationManager.GPS_PROVIDER);
         turin.setLatitude(45.07);
         turin.setLongitude(7.68);
         service.onLocationChanged(turin);
         Jobs.await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("10121", net.getProfile().getCap());
+        started.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

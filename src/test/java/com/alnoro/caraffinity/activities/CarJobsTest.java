@@ -186,11 +186,29 @@ public class CarJobsTest {
         final int other = ((CarAd) list.getAdapter().getItem(1)).getId();
         ShadowToast.reset();
         row.findViewById(R.id.row_car_ad_iv_save_search).performClick();
+        // scrolled away before the answer: the row shows an unsaved car, which keeps its icon
+        list.getAdapter().getView(2, row, list);
         Jobs.await(() -> "Auto aggiunta alle auto che cerco".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(nextHas(net, other));
+        android.widget.ImageView icon = (android.widget.ImageView) row.findViewById(R.id.row_car_ad_iv_save_search);
+        assertEquals(R.drawable.save_car, shadowOf(icon.getDrawable()).getCreatedFromResId());
         row = list.getAdapter().getView(1, null, list);
         row.findViewById(R.id.row_car_ad_iv_save_search).performClick();
         Jobs.await(() -> !nextHas(net, other));
+    }
+
+    @Test
+    public void aSheetClosedBeforeItsCarArrivesStartsNoTimer() throws Exception {
+        Jobs.signIn("mario.rossi@example.com", "segreta1");
+        java.util.concurrent.CountDownLatch hold = Jobs.holdTasks();
+        org.robolectric.android.controller.ActivityController<CarActivity> sheet;
+        try {
+            sheet = Robolectric.buildActivity(CarActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK + 1002))).setup();
+            sheet.pause().stop().destroy();
+        } finally {
+            Jobs.release(hold);
+        }
+        Jobs.assertCancelled(sheet.get().swipeTimer);
     }
 
     private static boolean nextHas(CarAffinityNetHelper net, int id) {

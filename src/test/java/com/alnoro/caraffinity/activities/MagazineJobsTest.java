@@ -73,6 +73,15 @@ public class MagazineJobsTest {
         Jobs.await(() -> blog.getSupportFragmentManager().findFragmentByTag("noArticlesDialog") != null);
     }
 
+    private static int litStars(View row) {
+        int lit = 0;
+        for (int star : com.alnoro.caraffinity.adapters.BlogArticleAdapter.STAR_IDS) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(star)).getDrawable();
+            lit += shadowOf(d).getCreatedFromResId() == R.drawable.blog_value_active ? 1 : 0;
+        }
+        return lit;
+    }
+
     @Test
     public void theStarsShowTheAverageRating() throws Exception {
         Jobs.signIn("mario.rossi@example.com", "segreta1");
@@ -82,14 +91,25 @@ public class MagazineJobsTest {
             if (article(blog, i).getId() == 302) {
                 // one vote of 3 stars: three lit, two not
                 View row = articles(blog).getAdapter().getView(i + 1, null, articles(blog));
-                int lit = 0;
-                for (int star : com.alnoro.caraffinity.adapters.BlogArticleAdapter.STAR_IDS) {
-                    android.graphics.drawable.Drawable d = ((android.widget.ImageView) row.findViewById(star)).getDrawable();
-                    lit += shadowOf(d).getCreatedFromResId() == R.drawable.blog_value_active ? 1 : 0;
-                }
-                assertEquals(3, lit);
+                assertEquals(3, litStars(row));
+                // the next article has no vote: the same row, recycled for it, lights none
+                assertEquals(null, article(blog, i + 1).getEvaluationAverage());
+                assertEquals(0, litStars(articles(blog).getAdapter().getView(i + 2, row, articles(blog))));
             }
         }
+    }
+
+    @Test
+    public void aCarsReviewsFallBackToItsBrand() throws Exception {
+        Jobs.signIn("mario.rossi@example.com", "segreta1");
+        HashMap<String, Object> tipo = new HashMap<>();
+        tipo.put("CodMar", 1);
+        tipo.put("IdFamily", 103);
+        Intent reviews = new Intent(RuntimeEnvironment.getApplication(), BlogActivity.class)
+                .putExtra(BlogActivity.SEARCH_MAP, tipo).putExtra(BlogActivity.SEARCH_RETRY_ONLY_BRAND, true);
+        final BlogActivity blog = Robolectric.buildActivity(BlogActivity.class, reviews).setup().get();
+        // no article on the Tipo: the Fiat ones are listed
+        Jobs.await(() -> count(blog) == 2);
     }
 
     @Test
@@ -120,6 +140,26 @@ public class MagazineJobsTest {
         Screens.ok();
         Jobs.await(() -> fromLink.getString(R.string.grazie_vota).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Float.valueOf(5), net.getArticle(303).getMyEvaluation());
+    }
+
+    @Test
+    public void aLinkedArticleWaitsForItsLoadAndStopsWithItsScreen() throws Exception {
+        Jobs.signIn("luca.verdi@example.com", "segreta3");
+        java.util.concurrent.CountDownLatch hold = Jobs.holdTasks();
+        org.robolectric.android.controller.ActivityController<ArticleActivity> link;
+        try {
+            link = Robolectric.buildActivity(ArticleActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.autodealer.example/magazine/303"))).setup();
+            // share and rate wait for the article
+            link.get().findViewById(R.id.action_bar_iv_first_right_action).performClick();
+            link.get().findViewById(R.id.article_rating_button).performClick();
+            assertEquals(null, shadowOf(link.get()).getNextStartedActivity());
+            link.pause().stop().destroy();
+        } finally {
+            Jobs.release(hold);
+        }
+        // the load that ends after the screen has gone starts no timer
+        Jobs.assertCancelled(link.get().swipeTimer);
     }
 
     private static BloggerActivity profile(Intent intent) throws Exception {

@@ -98,6 +98,24 @@ public class MyCarJobsTest {
         assertEquals(Integer.valueOf(125000), myCar(net, 1010).getMileage());
     }
 
+    @Test
+    public void anOpenChoiceIsDroppedWhenTheAdIsRebuilt() throws Exception {
+        CarAffinityNetHelper net = Jobs.signIn("luca.verdi@example.com", "segreta3");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditCarOnSaleActivity.class)
+                .putExtra("Car", (Parcelable) myCar(net, 1002));
+        final ActivityController<EditCarOnSaleActivity> ad = Robolectric.buildActivity(EditCarOnSaleActivity.class, edit).setup();
+        for (final int item : new int[] {R.id.form_previous_owners, R.id.form_month_year, R.id.form_color}) {
+            // the colours come from the server: their choice opens once they are in
+            Jobs.await(() -> {
+                ad.get().findViewById(item).performClick();
+                return Screens.dialog() != null && Screens.dialog().isShowing();
+            });
+            // a rotation rebuilds the screen; the choice, which has lost its answer, is not shown again
+            ad.recreate();
+            Screens.assertNoDialogFragmentShown(ad.get());
+        }
+    }
+
     /** The device's media store: it hands a scanned file back as it is, and lists the gallery's one picture. */
     public static class MediaScanner extends android.content.ContentProvider {
         static java.io.File picture;

@@ -142,6 +142,17 @@ public class SearchJobsTest {
         Jobs.await(() -> results(search).getAdapter().getCount() == 27 && price(results(search), 2) == 6900);
         assertTrue(price(results(search), 3) <= price(results(search), 4));
 
+        // a reorder that fails offline, then a new search from the form: its results are listed
+        Jobs.online(false);
+        search.findViewById(R.id.action_bar_right_text).performClick();
+        Screens.tapItems("Prezzo decrescente");
+        Jobs.await(() -> "Connettività internet assente.".equals(ShadowToast.getTextOfLatestToast()));
+        Jobs.online(true);
+        search.onBackPressed();
+        Jobs.await(() -> search.findViewById(R.id.form_price) != null);
+        search.findViewById(R.id.search_car_bt_fire).performClick();
+        Jobs.await(() -> results(search) != null && results(search).getAdapter().getCount() == 27);
+
         search.onBackPressed();
         Jobs.await(() -> search.findViewById(R.id.form_price) != null);
         search.findViewById(R.id.form_more_options).performClick();
@@ -149,6 +160,22 @@ public class SearchJobsTest {
         pickPrices(search, 1, 1);
         search.findViewById(R.id.search_car_bt_fire).performClick();
         Jobs.await(() -> search.getSupportFragmentManager().findFragmentByTag("nocarsDialog") != null);
+    }
+
+    @Test
+    public void anOpenChoiceIsDroppedWhenTheFormIsRebuilt() throws Exception {
+        Jobs.signIn("mario.rossi@example.com", "segreta1");
+        final org.robolectric.android.controller.ActivityController<SearchCarActivity> form =
+                Robolectric.buildActivity(SearchCarActivity.class).setup();
+        for (final int item : new int[] {R.id.form_gear, R.id.form_fuel, R.id.form_price}) {
+            Jobs.await(() -> form.get().findViewById(item) != null);
+            form.get().findViewById(item).performClick();
+            assertTrue(Screens.dialog().isShowing());
+            // a rotation rebuilds the screen; the choice, which has lost its answer, is not shown again
+            form.recreate();
+            Jobs.await(() -> form.get().findViewById(item) != null);
+            Screens.assertNoDialogFragmentShown(form.get());
+        }
     }
 
     private static java.util.List<java.util.Map<String, Object>> searchesOf(com.alnoro.caraffinity.network.CarAffinityNetHelper net) throws Exception {
