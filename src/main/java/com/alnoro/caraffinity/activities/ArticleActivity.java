@@ -133,7 +133,7 @@ public class ArticleActivity extends BaseActivity {
         Utils.setUpActionBar(this, mDrawerLayout, getResources().getString(R.string.blog));
 
         // setto visible il secondo tasto
-        ((ImageView) findViewById(R.id.action_bar_iv_first_right_action)).setVisibility(View.VISIBLE);
+        findViewById(R.id.action_bar_iv_first_right_action).setVisibility(View.VISIBLE);
         ((ImageView) findViewById(R.id.action_bar_iv_first_right_action)).setImageResource(R.drawable.share_car);
     }
 
@@ -148,7 +148,7 @@ public class ArticleActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
 
             if (getIntent().getExtras().getParcelable(ARTICLE) != null) {
-                mArticle = (BlogArticle) getIntent().getExtras().getParcelable(ARTICLE);
+                mArticle = getIntent().getExtras().getParcelable(ARTICLE);
                 Utils.setActionBarTitle(this, mArticle.getTitle());
 
                 updateTitle();
@@ -242,8 +242,8 @@ public class ArticleActivity extends BaseActivity {
                     return;
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_SUBJECT, mArticle.getTitle());
-                i.putExtra(android.content.Intent.EXTRA_TEXT, mArticle.getUrl());
+                i.putExtra(Intent.EXTRA_SUBJECT, mArticle.getTitle());
+                i.putExtra(Intent.EXTRA_TEXT, mArticle.getUrl());
                 startActivity(Intent.createChooser(i, getString(R.string.condividi_articolo)));
             }
         });

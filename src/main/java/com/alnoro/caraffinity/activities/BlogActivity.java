@@ -88,10 +88,10 @@ public class BlogActivity extends BaseActivity {
 			/* prima volta che si richiede la lista degli articoli magazine parte automatica */
 			new GetLatestArticlesTask().execute(currentPage);
 
-			final ListView adList = (ListView) findViewById(R.id.article_list);
+			final ListView articleListView = (ListView) findViewById(R.id.article_list);
 			final View searchHeader = getLayoutInflater().inflate(R.layout.blog_search_header,
 					null, false);
-			adList.addHeaderView(searchHeader);
+			articleListView.addHeaderView(searchHeader);
 
 			searchHeader.findViewById(R.id.blog_iv_launch_search).setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -119,9 +119,9 @@ public class BlogActivity extends BaseActivity {
 				}
 			});
 
-			adList.setAdapter(mAdapter);
-			adList.setOnItemClickListener(mAdapter.getOnArticleClickListener());
-			adList.setOnScrollListener(new BlogOnScrollListener());
+			articleListView.setAdapter(mAdapter);
+			articleListView.setOnItemClickListener(mAdapter.getOnArticleClickListener());
+			articleListView.setOnScrollListener(new BlogOnScrollListener());
 		}
 	}
 
@@ -348,7 +348,7 @@ public class BlogActivity extends BaseActivity {
 
 		findViewById(R.id.action_bar_iv_first_right_action)
 				.setVisibility(View.VISIBLE);
-		(((ImageView) findViewById(R.id.action_bar_iv_first_right_action))).setImageResource(R.drawable.sorting);
+		((ImageView) findViewById(R.id.action_bar_iv_first_right_action)).setImageResource(R.drawable.sorting);
 		findViewById(R.id.action_bar_iv_first_right_action).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -369,7 +369,7 @@ public class BlogActivity extends BaseActivity {
 
 							@Override
 							public void onItemClick(SingleChoiceListDialog dialog, int itemPos) {
-								Object newKey = ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getKey();
+								Object newKey = dialog.getKeyValueList().get(itemPos).getKey();
 
 								// The chosen key stays in the map as OrderBy and also applies to
 								// pages fetched while scrolling; the list restarts at page 1.

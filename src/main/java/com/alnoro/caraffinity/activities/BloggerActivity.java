@@ -16,7 +16,6 @@ import com.facebook.FacebookSdk;
 import com.alnoro.caraffinity.R;
 import com.alnoro.caraffinity.entities.BlogArticle;
 import com.alnoro.caraffinity.entities.Blogger;
-import com.alnoro.caraffinity.entities.CarAd;
 import com.alnoro.caraffinity.entities.User;
 import com.alnoro.caraffinity.network.CarAffinityNetHelper;
 import com.alnoro.caraffinity.ui.Utils;
@@ -92,7 +91,7 @@ public class BloggerActivity extends BaseActivity {
                 }
             });
         } else
-            ((TextView) findViewById(R.id.action_bar_right_text)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.action_bar_right_text).setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -146,19 +145,19 @@ public class BloggerActivity extends BaseActivity {
 
         // Each garage line shows only the first car of its list, and only when that car has a
         // name.
-        if (mBlogger.getGarage().getDreamCars().size() != 0 && ((CarAd) mBlogger.getGarage().getDreamCars().get(0)).getCarName() != null) {
+        if (mBlogger.getGarage().getDreamCars().size() != 0 && mBlogger.getGarage().getDreamCars().get(0).getCarName() != null) {
             ((TextView) findViewById(R.id.profile_tv_dreams)).setText(
-                    ((CarAd) mBlogger.getGarage().getDreamCars().get(0)).getCarName());
+                    mBlogger.getGarage().getDreamCars().get(0).getCarName());
         }
 
-        if (mBlogger.getGarage().getMyCars().size() != 0 && ((CarAd) mBlogger.getGarage().getMyCars().get(0)).getCarName() != null) {
+        if (mBlogger.getGarage().getMyCars().size() != 0 && mBlogger.getGarage().getMyCars().get(0).getCarName() != null) {
             ((TextView) findViewById(R.id.profile_tv_drives)).setText(
-                    ((CarAd) mBlogger.getGarage().getMyCars().get(0)).getCarName());
+                    mBlogger.getGarage().getMyCars().get(0).getCarName());
         }
 
-        if (mBlogger.getGarage().getNextCars().size() != 0 && ((CarAd) mBlogger.getGarage().getNextCars().get(0)).getCarName() != null) {
+        if (mBlogger.getGarage().getNextCars().size() != 0 && mBlogger.getGarage().getNextCars().get(0).getCarName() != null) {
             ((TextView) findViewById(R.id.profile_tv_searches_car)).setText(
-                    ((CarAd) mBlogger.getGarage().getNextCars().get(0)).getCarName());
+                    mBlogger.getGarage().getNextCars().get(0).getCarName());
         }
 
         // mUser is set only on the own-profile path, so the personal title appears only there.

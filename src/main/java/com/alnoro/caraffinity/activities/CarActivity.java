@@ -873,7 +873,7 @@ public class CarActivity extends BaseActivity {
         // With no articles, the section header is hidden but keeps its space, and the "all
         // reviews" button stays hidden.
         if(mCarReviews == null || mCarReviews.size() == 0) {
-            ((TextView)findViewById(R.id.car_ad_tv_user_reviews_header)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.car_ad_tv_user_reviews_header).setVisibility(View.INVISIBLE);
             return;
         }
         LinearLayout userReviewsContainer = (LinearLayout) mTechInfoListView.findViewById(R.id.car_ad_l_user_reviews);

@@ -24,7 +24,7 @@ public class CarBrandsActivity extends BaseActivity {
 	 */
 	private static final int FAMOUS_BRANDS = 0, ALL_BRANDS = 1;
 	public static final int BRAND_SELECTED = 0;
-	int mSelection = 0;
+	int mSelection = FAMOUS_BRANDS;
 	ListView mBrandSimpleList;
 	LocalDatabase mLocalDatabase;
 	SimpleAdapter mFamousBrandsAdapter, mBrandsAdapter;
@@ -117,7 +117,7 @@ public class CarBrandsActivity extends BaseActivity {
 		((EditText)findViewById(R.id.car_brand_et)).addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence cs, int start, int before, int count) {
 				// searching always happens on the full brand list
 				if(mSelection==CarBrandsActivity.FAMOUS_BRANDS)
 					selectListViewMode(ALL_BRANDS);
@@ -128,12 +128,12 @@ public class CarBrandsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-					int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
 			}
 		});
 	}
@@ -142,7 +142,7 @@ public class CarBrandsActivity extends BaseActivity {
 		mBrandSimpleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The caller gets the tagged name and id under BRAND_NAME and BRAND_ID, with
 				// RESULT_OK.
 				String brandName = (String)view.getTag(R.id.tag_row_name);
@@ -168,7 +168,7 @@ public class CarBrandsActivity extends BaseActivity {
 				return (cs == null || cs.toString().trim().compareTo("") == 0)?mLocalDatabase.getBrands():mLocalDatabase.getBrands(cs.toString().trim());
 			}
 		});
-		// Starts in famous-brands mode, consistent with mSelection = 0.
+		// Starts in famous-brands mode, consistent with mSelection = FAMOUS_BRANDS.
 		mBrandSimpleList.setAdapter(mFamousBrandsAdapter);
 	}
 

@@ -44,7 +44,7 @@ public class CarFamiliesActivity extends BaseActivity {
 		mFamilySimpleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The caller receives the tagged name and id under FAMILY_NAME and FAMILY_ID.
 				String familyName = (String)view.getTag(R.id.tag_row_name);
 				Integer familyId = (Integer)view.getTag(R.id.tag_row_id);
@@ -86,8 +86,8 @@ public class CarFamiliesActivity extends BaseActivity {
 	}
 	
 	private void setUpAdapters(){
-		SimpleAdapter brandAdapter = new SimpleAdapter(this, mFamilies, false);
-		mFamilySimpleList.setAdapter(brandAdapter);
+		SimpleAdapter familyAdapter = new SimpleAdapter(this, mFamilies, false);
+		mFamilySimpleList.setAdapter(familyAdapter);
 	}
 	
 	private void setUpViews(){

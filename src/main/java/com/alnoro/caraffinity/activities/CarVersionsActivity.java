@@ -56,18 +56,18 @@ public class CarVersionsActivity extends BaseActivity {
 		mVersionSimpleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-				Integer idV = (Integer)view.getTag(R.id.tag_row_id);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Integer versionId = (Integer)view.getTag(R.id.tag_row_id);
 				String name = ((String)view.getTag(R.id.tag_row_name));
 				// toggle the selection of the clicked version
-				if(idList.contains(idV)){
+				if(idList.contains(versionId)){
 					((ImageView)view.findViewById(R.id.row_flag)).setImageResource(R.drawable.saved_search_empty);
-					idList.remove(idV);
+					idList.remove(versionId);
 					nameList.remove(name);
 				}
 				else{
 					((ImageView)view.findViewById(R.id.row_flag)).setImageResource(R.drawable.saved_search_select);
-					idList.add(idV);
+					idList.add(versionId);
 					nameList.add(name);
 				}
 			}
@@ -95,7 +95,7 @@ public class CarVersionsActivity extends BaseActivity {
 		rightAction.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 				
 			}
@@ -108,8 +108,7 @@ public class CarVersionsActivity extends BaseActivity {
 			setResult(VERSION_NOT_SELECTED);
 			finish();
 		}
-		Cursor cursor = LocalDatabase.getInstance(this).getVersions(familyId.toString());
-		return cursor;
+		return LocalDatabase.getInstance(this).getVersions(familyId.toString());
 	}
 	
 	private void setUpAdapters(){

@@ -245,7 +245,7 @@ public class HomeActivity extends BaseActivity
 	
 	private void checkForAuthenticatedUser()
 	{
-		SharedPreferences prefs = getSharedPreferences("carAffPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE);
 		
 		if(isAuthenticated(this))
 		{
@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity
 	
 	public boolean isDatabaseUpdateRequired()
 	{
-		SharedPreferences prefs = getSharedPreferences("carAffPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE);
 		Timestamp currTimeStamp = new Timestamp(System.currentTimeMillis());
 		long currTimeStampLong = currTimeStamp.getTime();
 		/* The next update is scheduled for the first day of the next month */
@@ -293,7 +293,7 @@ public class HomeActivity extends BaseActivity
 	
 	private void debugMode()
 	{
-		SharedPreferences prefs = getSharedPreferences("carAffPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putBoolean("userAuthenticated", true);
 		prefsEditor.putString("token", "DEBUG_TOKEN_PLACEHOLDER");
@@ -353,7 +353,7 @@ public class HomeActivity extends BaseActivity
 					{}
 					
 					sendGoogleAnalyticsCurrentScreen("profile_sheet_logout");
-					SharedPreferences prefs = getSharedPreferences("carAffPrefs", 0);
+					SharedPreferences prefs = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					// Clears every key in carAffPrefs, including the token, the auth flag and the
 					// stored update time.
@@ -404,8 +404,8 @@ public class HomeActivity extends BaseActivity
 			{
 				// Only FORCE_LOGIN leads anywhere. Other results just drop the spinner, and
 				// HomeActivity stays in the back stack.
-				Intent registrationActivity = new Intent(HomeActivity.this, LoginActivity.class);
-				HomeActivity.this.startActivity(registrationActivity);
+				Intent loginActivityIntent = new Intent(HomeActivity.this, LoginActivity.class);
+				HomeActivity.this.startActivity(loginActivityIntent);
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseActivity
 			if(result == SUCCESS)
 			{
 				((TextView) findViewById(R.id.home_tv_counter)).setText(Utils.getBulletedString(mCarNumber));
-				((TextView) findViewById(R.id.home_tv_counter)).setVisibility(View.VISIBLE);
+				findViewById(R.id.home_tv_counter).setVisibility(View.VISIBLE);
 			}
 			else if(result == FAIL)
 			{
@@ -459,7 +459,7 @@ public class HomeActivity extends BaseActivity
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				SharedPreferences sharedPreferences = getSharedPreferences("carAffPrefs", 0);
+				SharedPreferences sharedPreferences = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE);
 				// Defaults to false when the registration service has not stored the flag.
 				boolean isTokenAccepted = sharedPreferences.getBoolean("sentTokenToServer", false);
 

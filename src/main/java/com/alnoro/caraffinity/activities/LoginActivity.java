@@ -35,7 +35,7 @@ import java.util.Map;
  * Login screen offering email/password and Facebook sign-in. Every successful path stores the
  * session in "carAffPrefs", then opens HomeActivity on a cleared task and starts LocationService.
  */
-public class LoginActivity extends com.alnoro.caraffinity.activities.BaseActivity {
+public class LoginActivity extends BaseActivity {
 
     public static final int REGISTER_REQ = 0;
     private static final String TAG = "LoginActivity";
@@ -51,9 +51,9 @@ public class LoginActivity extends com.alnoro.caraffinity.activities.BaseActivit
         if (requestCode == MissingEmailActivity.MISSING_EMAIL_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String email = data.getStringExtra(MissingEmailActivity.EMAIL_RESULT);
-                String facebookTocken = data.getStringExtra(MissingEmailActivity.FACEBOOK_TOKEN);
+                String facebookToken = data.getStringExtra(MissingEmailActivity.FACEBOOK_TOKEN);
 
-                new LoginWithFbTask().execute(facebookTocken, email);
+                new LoginWithFbTask().execute(facebookToken, email);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -217,8 +217,7 @@ public class LoginActivity extends com.alnoro.caraffinity.activities.BaseActivit
                 } else {
                     userRegistered = mNetHelper.loginWithFb(params[0]);
                 }
-                // 2: the Facebook user has just been registered
-                if (userRegistered == 2) {
+                if (userRegistered == CarAffinityNetHelper.FB_NEW_USER) {
                     mTracker.setScreenName("registration_fb");
                     mTracker.send(new HitBuilders.ScreenViewBuilder().build());
                 } else {

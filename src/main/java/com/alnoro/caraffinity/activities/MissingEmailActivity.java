@@ -27,7 +27,7 @@ import java.util.Map;
  * to the caller as a result. Started with EMAIL_ERROR, it saves the email on the server and then
  * opens home.
  */
-public class MissingEmailActivity extends com.alnoro.caraffinity.activities.BaseActivity {
+public class MissingEmailActivity extends BaseActivity {
 
     public static final int MISSING_EMAIL_REQUEST_CODE = 991;
     public static final String FACEBOOK_TOKEN = "FacebookToken";
@@ -53,8 +53,7 @@ public class MissingEmailActivity extends com.alnoro.caraffinity.activities.Base
     }
 
     public static Intent newInstance(Context context) {
-        Intent missingEmailIntent = new Intent(context, MissingEmailActivity.class);
-        return missingEmailIntent;
+        return new Intent(context, MissingEmailActivity.class);
     }
 
     public static Intent newInstanceForEmailError(Context context) {

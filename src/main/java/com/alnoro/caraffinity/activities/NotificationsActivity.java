@@ -129,7 +129,7 @@ public class NotificationsActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            mProgressDialog = new ProgressDialog(NotificationsActivity.this,3);
+            mProgressDialog = new ProgressDialog(NotificationsActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setMessage("Caricamento informazioni...");
             mProgressDialog.setCancelable(true);
@@ -195,7 +195,7 @@ public class NotificationsActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            mProgressDialog = new ProgressDialog(NotificationsActivity.this,3);
+            mProgressDialog = new ProgressDialog(NotificationsActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setMessage("Caricamento informazioni...");
             mProgressDialog.setCancelable(true);

@@ -2,6 +2,7 @@ package com.alnoro.caraffinity.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -186,26 +187,26 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
         Utils.Form.setUpFamilyFormItemListener(this, true);
         // Each call binds one form item to a choice dialog built from the given list key and
         // title.
-        SingleChoiceListDialog.Options singleChoicheOptions = new SingleChoiceListDialog.Options(null, getString(R.string.cambio));
-        Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this, R.id.form_gear, "gearType", singleChoicheOptions);
-        MultipleChoiceListDialog.Options multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.carburante));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_fuel, "fuel", multipleChoicheOptions);
-        multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.trazione));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_traction, "traction", multipleChoicheOptions);
-        multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.equipaggiamento));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_equipment, "___OPTIONALSGLO___", multipleChoicheOptions);
-        multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.cambio));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_gear, "gearType", multipleChoicheOptions);
-        multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.online_da));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_online_from, "onlineFrom", multipleChoicheOptions);
-        multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.colore_esterno));
-        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_color, "___COLORS___", multipleChoicheOptions);
+        SingleChoiceListDialog.Options singleChoiceOptions = new SingleChoiceListDialog.Options(null, getString(R.string.cambio));
+        Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this, R.id.form_gear, "gearType", singleChoiceOptions);
+        MultipleChoiceListDialog.Options multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.carburante));
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_fuel, "fuel", multipleChoiceOptions);
+        multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.trazione));
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_traction, "traction", multipleChoiceOptions);
+        multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.equipaggiamento));
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_equipment, "___OPTIONALSGLO___", multipleChoiceOptions);
+        multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.cambio));
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_gear, "gearType", multipleChoiceOptions);
+        multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.online_da));
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_online_from, "onlineFrom", multipleChoiceOptions);
+        multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.colore_esterno));
+        Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_color, "___COLORS___", multipleChoiceOptions);
 
     }
 
     public boolean isAuthenticated() {
         // Sign-in state is the "userAuthenticated" flag in "carAffPrefs", which defaults to false.
-        SharedPreferences sharedPrefs = getSharedPreferences("carAffPrefs", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE);
         return sharedPrefs.getBoolean("userAuthenticated", false);
     }
 
@@ -234,7 +235,7 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
         if (getIntent().getExtras().get("notification") != null) {
             fromNotification = true;
             if(isAuthenticated()) {
-                String token = getSharedPreferences("carAffPrefs", 0).getString("token", null);
+                String token = getSharedPreferences("carAffPrefs", Context.MODE_PRIVATE).getString("token", null);
                 mNetHelper.setCurrentToken(token);
             } else {
                 // Anonymous token; the user is sent to login on any further action
@@ -288,14 +289,14 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
 
     private void showSearchResults() {
         // Set custom adapter
-        CarAdAdapter mAdapter = new CarAdAdapter(SearchCarActivity.this, adList);
-        ListView adList = ((ListView) findViewById(R.id.list_car_ad_lv));
-        adList.setAdapter(mAdapter);
+        CarAdAdapter adapter = new CarAdAdapter(SearchCarActivity.this, adList);
+        ListView listView = ((ListView) findViewById(R.id.list_car_ad_lv));
+        listView.setAdapter(adapter);
         // Attach item click listener provided by the adapter
-        adList.setOnItemClickListener(mAdapter.getOnCarClickListener());
+        listView.setOnItemClickListener(adapter.getOnCarClickListener());
 
         // Notify changes to dataset
-        mAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -649,7 +650,7 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
                             fragmentTransaction.commit();
                         } else {
                             currentListFragment.notifyDataSetChanged();
-                            ((BaseActivity) getActivity()).sendGoogleAnalyticsCurrentScreen("car_search_result_next");
+                            sendGoogleAnalyticsCurrentScreen("car_search_result_next");
                         }
 
                     }
@@ -667,7 +668,7 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
                             fragmentTransaction.commit();
                         } else {
                             currentListFragment.notifyDataSetChanged();
-                            ((BaseActivity) getActivity()).sendGoogleAnalyticsCurrentScreen("car_search_result_next");
+                            sendGoogleAnalyticsCurrentScreen("car_search_result_next");
                         }
 
                     }
@@ -689,7 +690,7 @@ public class SearchCarActivity extends BaseActivity implements Utils.FormProxy, 
                             fragmentTransaction.commit();
                         } else {
                             currentListFragment.notifyDataSetChanged();
-                            ((BaseActivity) getActivity()).sendGoogleAnalyticsCurrentScreen("car_search_result_next");
+                            sendGoogleAnalyticsCurrentScreen("car_search_result_next");
                         }
                     }
                 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alnoro.caraffinity.R;
@@ -75,7 +74,7 @@ public class SendMessageActivity extends BaseActivity {
 		String mErrorMessage;
 		@Override
 		protected void onPreExecute() {
-			mProgressDialog = new ProgressDialog(SendMessageActivity.this, android.app.ProgressDialog.THEME_HOLO_LIGHT);
+			mProgressDialog = new ProgressDialog(SendMessageActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgressDialog.setMessage("Caricamento...");
 			mProgressDialog.setCancelable(false);
@@ -148,7 +147,7 @@ public class SendMessageActivity extends BaseActivity {
 		container.addView(tv);
 		
 		((EditText)findViewById(R.id.message_et)).setText(messageInfo.getMessageContent().getMessage());
-		((ImageView)findViewById(R.id.announce_icon)).setVisibility(View.GONE);
+		findViewById(R.id.announce_icon).setVisibility(View.GONE);
 	}
 	
 	/**
@@ -181,7 +180,7 @@ public class SendMessageActivity extends BaseActivity {
 		String mErrorMessage;
 		@Override
 		protected void onPreExecute() {
-			mProgressDialog = new ProgressDialog(SendMessageActivity.this, android.app.ProgressDialog.THEME_HOLO_LIGHT);
+			mProgressDialog = new ProgressDialog(SendMessageActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgressDialog.setMessage("Invio messaggio...");
 			mProgressDialog.setCancelable(false);
@@ -204,8 +203,8 @@ public class SendMessageActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			mProgressDialog.dismiss();
-			// 0 equals RESULT_CANCELED, so the caller sees RESULT_OK only after a successful send.
-			int resultCode = 0;
+			// The caller sees RESULT_OK only after a successful send.
+			int resultCode = RESULT_CANCELED;
 			if(result == SUCCESS){
 				resultCode = RESULT_OK;
 				Utils.showToast(SendMessageActivity.this, "Messaggio inviato correttamente");
