@@ -339,7 +339,7 @@ public class ArticleActivity extends BaseActivity {
      */
     private void updateDate() {
         if (mArticle.getApprovationDateUTC() != null) {
-            ((TextView) findViewById(R.id.article_tv_date)).setText(mArticle.getAppovationDateUTCString());
+            ((TextView) findViewById(R.id.article_tv_date)).setText(mArticle.getApprovationDateUTCString());
         } else if (mArticle.getCreationDateUTC() != null) {
             ((TextView) findViewById(R.id.article_tv_date)).setText(mArticle.getCreationDateUTCString());
         }

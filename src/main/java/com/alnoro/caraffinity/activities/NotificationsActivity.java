@@ -240,7 +240,7 @@ public class NotificationsActivity extends BaseActivity {
                 {
                     if (notificationList != null) {
                         for(Notification notification : notificationList){
-                            notification.maskAsRead();
+                            notification.markAsRead();
                         }
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -295,7 +295,7 @@ public class NotificationsActivity extends BaseActivity {
             // state.
             if(adapter != null) {
                 if (result == SUCCESS) {
-                    notification.maskAsRead();
+                    notification.markAsRead();
                    adapter.notifyDataSetChanged();
                 }
             }

@@ -98,7 +98,7 @@ public class BlogArticleAdapter extends ArrayAdapter<BlogArticle>{
 				mActivity.getResources().getString(R.string.visite)
 				+ Utils.getBulletedString(article.getViewCount()));
 		
-		holder.date.setText(article.getAppovationDateUTCString());
+		holder.date.setText(article.getApprovationDateUTCString());
 		
 		// An average of 2 lights indexes 0 and 1, two stars, and 0 or none lights none.
 		for (int i = 0; i < STAR_IDS.length; i++){

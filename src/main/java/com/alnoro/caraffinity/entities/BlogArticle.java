@@ -209,7 +209,7 @@ public class BlogArticle implements EntityWithPhoto, Parcelable {
      * Returns an empty string when there is no approval date; the date is written as two-digit day
      * and month and four-digit year, separated by slashes, in the device time zone.
      */
-    public String getAppovationDateUTCString() {
+    public String getApprovationDateUTCString() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         return approvationDateUTC != null ? simpleDateFormat.format(approvationDateUTC) : "";
     }

@@ -124,7 +124,7 @@ public class Notification implements Parcelable {
      * Only updates the local field, to the current time in UTC at minute precision, followed by
      * the offset +0000.
      */
-    public void maskAsRead() {
+    public void markAsRead() {
         TimeZone tz = TimeZone.getTimeZone("UTC");
 // The Z at the end appends the zone offset; the formatter itself is set to UTC.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");

@@ -224,7 +224,7 @@ public class Utils {
         ((TextView) row.findViewById(R.id.row_blog_tv_category)).setText(article.getCategory());
         ((TextView) row.findViewById(R.id.row_blog_tv_view_count)).setText(
                 activity.getString(R.string.visite) + getBulletedString(article.getViewCount()));
-        ((TextView) row.findViewById(R.id.row_blog_tv_date)).setText(article.getAppovationDateUTCString());
+        ((TextView) row.findViewById(R.id.row_blog_tv_date)).setText(article.getApprovationDateUTCString());
         for (int i = 0; i < BlogArticleAdapter.STAR_IDS.length && article.getEvaluationAverage() != null; i++) {
             ((ImageView) row.findViewById(BlogArticleAdapter.STAR_IDS[i])).setImageResource(
                     article.getEvaluationAverage() >= i + 1 ? R.drawable.blog_value_active : R.drawable.blog_value_stand);
