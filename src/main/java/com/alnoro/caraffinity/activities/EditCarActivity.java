@@ -99,7 +99,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
     private String[] months;
     private static final String SEARCH_WILDCARD = "Everything";
     /**
-     * Positions in the photo list as the photo screen showed it. saveCarTask maps them onto
+     * Positions in the photo list as the photo screen showed it. SaveCarTask maps them onto
      * onlinePhotosId by index.
      */
     private ArrayList<Integer> mPhotosToRemove = new ArrayList<>();
@@ -203,7 +203,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
     }
 
     @Override
-    public com.alnoro.caraffinity.storage.LocalDatabase getDb() {
+    public LocalDatabase getDb() {
         return mLocalDatabase;
     }
 
@@ -231,19 +231,13 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
         if (getIntent().getExtras() != null) {
             CarAd car = getIntent().getExtras().getParcelable("Car");
             mRequestMap.put(EDIT_CAR_ID, car.getId());
-            Integer carBrandId = getIntent().getExtras().getInt("IdBrand");
-            String carBrandValue = getIntent().getExtras().getString("Brand");
             //brand
             ((CarAffinityFormItem) findViewById(R.id.form_brand)).setFieldValue(car.getBrandId(), car.getBrand());
             mRequestMap.put(EDIT_CAR_BRAND_ID, car.getBrandId());
             //family
-            Integer carFamilyId = getIntent().getExtras().getInt("IdFamily");
-            String carFamilyValue = getIntent().getExtras().getString("Family");
             ((CarAffinityFormItem) findViewById(R.id.form_family)).setFieldValue(car.getFamilyId(), car.getFamily());
             mRequestMap.put(EDIT_CAR_FAMILY_ID, car.getFamilyId());
             //equipment
-            Integer carEquipmentId = getIntent().getExtras().getInt("IdAll");
-            String carEquipmentValue = getIntent().getExtras().getString("All");
             ((CarAffinityFormItem) findViewById(R.id.form_equipment)).setFieldValue(car.getAllId(), car.getDesAll());
             mRequestMap.put(EDIT_CAR_EQUIPMENT_ID, car.getAllId());
             //year
@@ -283,8 +277,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
 
 
             // The pager is filled when this task completes.
-            FetchOnlinePhotosTask task = new FetchOnlinePhotosTask();
-            task.execute(car.getId());
+            new FetchOnlinePhotosTask().execute(car.getId());
 
 
         } else {
@@ -296,13 +289,13 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
     private void setUpListeners() {
         Utils.Form.setUpBrandFormItemListener(this);
         Utils.Form.setUpFamilyFormItemListener(this, false);
-        SingleChoiceListDialog.Options singleChoicheOptions;
-        String titleMonth = getString(R.string.mese_anno);
-        singleChoicheOptions = new SingleChoiceListDialog.Options(null, titleMonth);
+        SingleChoiceListDialog.Options singleChoiceOptions;
+        String title = getString(R.string.mese_anno);
+        singleChoiceOptions = new SingleChoiceListDialog.Options(null, title);
         Utils.Form.setUpFormItemEditableListener(this, R.id.form_km);
-        titleMonth = getString(R.string.carburante);
-        singleChoicheOptions = new SingleChoiceListDialog.Options(null, titleMonth);
-        Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this, R.id.form_fuel, "fuel", singleChoicheOptions, R.id.form_equipment);
+        title = getString(R.string.carburante);
+        singleChoiceOptions = new SingleChoiceListDialog.Options(null, title);
+        Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this, R.id.form_fuel, "fuel", singleChoiceOptions, R.id.form_equipment);
         setUpCarEquipmentListener();
         setUpTakePhotoListener();
         setUpSaveCarListener();
@@ -322,8 +315,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
 
             String[] months = getResources().getStringArray(R.array.months);
 
-            String[] years = new String[yearsList.size()];
-            String[] yearsArray = yearsList.toArray(years);
+            String[] yearsArray = yearsList.toArray(new String[yearsList.size()]);
 
 
             // Getting the current values
@@ -345,7 +337,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
                     Utils.Form.setUpFormField(EditCarActivity.this, year, null, R.id.form_year);
                     // Updating the view with the formatted date
                     Utils.Form.setUpFormField(EditCarActivity.this, month, String.format(Locale.getDefault(), "%s %s", dialog.getSelectedMonth(), dialog.getSelectedYear()), R.id.form_month_year);
-                    // Equipment depends on family, year, month and fuel (see getEquipmentTask), so
+                    // Equipment depends on family, year, month and fuel (see GetEquipmentTask), so
                     // a new registration date clears the chosen equipment.
                     Utils.Form.setUpFormField(EditCarActivity.this, null, null, R.id.form_equipment);
                 }
@@ -424,9 +416,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
                     photoUrl = (String) currentMap.get("picture_url_medium");
                     String photoId = (String)currentMap.get("id");
                     onlinePhotosId.add(photoId);
-                    // 0: remote photo URL
-                    ImageSource myImage = new ImageSource(photoUrl, 0);
-                    mPhotos.add(myImage);
+                    mPhotos.add(new ImageSource(photoUrl, ImageSource.URL_TYPE));
                 }
                 mPhotoAdapter.updateData(mPhotos);
                 if (mPhotos.size() == 0) {
@@ -456,25 +446,25 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
      */
     private Parcelable getBrandParcel() {
         return
-                mRequestMap.get(EDIT_CAR_BRAND_ID) == null ? null : new CarAffinityRequestField(EDIT_CAR_BRAND_ID, ((mRequestMap.get(EDIT_CAR_BRAND_ID) == null) ? null : mRequestMap.get(EDIT_CAR_BRAND_ID)),
+                mRequestMap.get(EDIT_CAR_BRAND_ID) == null ? null : new CarAffinityRequestField(EDIT_CAR_BRAND_ID, mRequestMap.get(EDIT_CAR_BRAND_ID),
                         ((CarAffinityFormItem) findViewById(R.id.form_brand)).getFieldValue());
     }
 
     private Parcelable getFamilyParcel() {
         return
-                mRequestMap.get(EDIT_CAR_FAMILY_ID) == null ? null : new CarAffinityRequestField(EDIT_CAR_FAMILY_ID, ((mRequestMap.get(EDIT_CAR_FAMILY_ID) == null) ? null : mRequestMap.get(EDIT_CAR_FAMILY_ID)),
+                mRequestMap.get(EDIT_CAR_FAMILY_ID) == null ? null : new CarAffinityRequestField(EDIT_CAR_FAMILY_ID, mRequestMap.get(EDIT_CAR_FAMILY_ID),
                         ((CarAffinityFormItem) findViewById(R.id.form_family)).getFieldValue());
     }
 
     private Parcelable getFuelParcel() {
         return
-                mRequestMap.get(EDIT_CAR_FUEL) == null ? null : new CarAffinityRequestField(EDIT_CAR_FUEL, ((mRequestMap.get(EDIT_CAR_FUEL) == null) ? null : mRequestMap.get(EDIT_CAR_FUEL)),
+                mRequestMap.get(EDIT_CAR_FUEL) == null ? null : new CarAffinityRequestField(EDIT_CAR_FUEL, mRequestMap.get(EDIT_CAR_FUEL),
                         ((CarAffinityFormItem) findViewById(R.id.form_fuel)).getFieldValue());
     }
 
     private Parcelable getKm() {
         return
-                mRequestMap.get(EDIT_CAR_KM) == null ? null : new CarAffinityRequestField(EDIT_CAR_KM, ((mRequestMap.get(EDIT_CAR_KM) == null) ? null : mRequestMap.get(EDIT_CAR_KM)),
+                mRequestMap.get(EDIT_CAR_KM) == null ? null : new CarAffinityRequestField(EDIT_CAR_KM, mRequestMap.get(EDIT_CAR_KM),
                         ((CarAffinityFormItem) findViewById(R.id.form_km)).getFieldValue());
     }
 
@@ -485,7 +475,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
 
     private Parcelable getMonthParcel() {
         return
-                mRequestMap.get(EDIT_CAR_MONTH) == null ? null : new CarAffinityRequestField(EDIT_CAR_MONTH, ((mRequestMap.get(EDIT_CAR_MONTH) == null) ? null : mRequestMap.get(EDIT_CAR_MONTH)),
+                mRequestMap.get(EDIT_CAR_MONTH) == null ? null : new CarAffinityRequestField(EDIT_CAR_MONTH, mRequestMap.get(EDIT_CAR_MONTH),
                         ((CarAffinityFormItem) findViewById(R.id.form_month_year)).getFieldValue());
     }
 
@@ -494,7 +484,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
      */
     private Parcelable getYearParcel() {
         return
-                mRequestMap.get(EDIT_CAR_YEAR) == null ? null : new CarAffinityRequestField(EDIT_CAR_YEAR, ((mRequestMap.get(EDIT_CAR_YEAR) == null) ? null : mRequestMap.get(EDIT_CAR_YEAR)),
+                mRequestMap.get(EDIT_CAR_YEAR) == null ? null : new CarAffinityRequestField(EDIT_CAR_YEAR, mRequestMap.get(EDIT_CAR_YEAR),
                         ((CarAffinityFormItem) findViewById(R.id.form_month_year)).getFieldValue());
     }
 
@@ -513,7 +503,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
 
     private Parcelable getEquipmentParcel() {
         return
-                mRequestMap.get(EDIT_CAR_EQUIPMENT_ID) == null ? null : new CarAffinityRequestField(EDIT_CAR_EQUIPMENT_ID, ((mRequestMap.get(EDIT_CAR_EQUIPMENT_ID) == null) ? null : mRequestMap.get(EDIT_CAR_EQUIPMENT_ID)),
+                mRequestMap.get(EDIT_CAR_EQUIPMENT_ID) == null ? null : new CarAffinityRequestField(EDIT_CAR_EQUIPMENT_ID, mRequestMap.get(EDIT_CAR_EQUIPMENT_ID),
                         ((CarAffinityFormItem) findViewById(R.id.form_equipment)).getFieldValue());
     }
 
@@ -530,8 +520,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
             } else if (mRequestMap.get(EDIT_CAR_YEAR) == null && mRequestMap.get(EDIT_CAR_MONTH) == null) {
                 Utils.showToast(EditCarActivity.this, "Specifica il mese e l'anno di immatricolazione");
             } else {
-                getEquipmentTask task = new getEquipmentTask();
-                task.execute();
+                new GetEquipmentTask().execute();
             }
 
         });
@@ -623,21 +612,19 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
         for (AbstractMap.SimpleEntry<Integer, Integer> currentEntry : TakePhotosActivity.PHOTO_ORDERED_KEYS) {
             //se non ho la foto in lista non la metto !!!
             if (photoMap.get(currentEntry.getKey()) != null)
-                // 1: local photo URI
-                orderedPhotos.add(new ImageSource(photoMap.get(currentEntry.getKey()), 1));
+                orderedPhotos.add(new ImageSource(photoMap.get(currentEntry.getKey()), ImageSource.URI_PATH_TYPE));
         }
         return orderedPhotos;
     }
 
 
     /**
-     * Only type 1 (local URI) sources are read and encoded. Remote sources, and files that fail to
+     * Only URI_PATH_TYPE (local URI) sources are read and encoded. Remote sources, and files that fail to
      * read, give null. The whole file is loaded into memory before encoding.
      */
     public static String getBase64EncodedPhoto(ImageSource image) {
         String encodedPhoto = null;
-        int imageSourceType = image.getSourceStringType();
-        if (imageSourceType == 1) {
+        if (image.getSourceStringType() == ImageSource.URI_PATH_TYPE) {
             File photoFile = new File(Uri.parse(image.getSourceString()).getPath());
             try {
                 encodedPhoto = Base64.encodeToString(FileUtils.readFileToByteArray(photoFile), Base64.DEFAULT);
@@ -702,8 +689,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
                 int page = Utils.randInt(1, 3);
                 String screen = "garage_" + page + "_insert_car_click_save";
                 sendGoogleAnalyticsCurrentScreen(screen);
-                saveCarTask task = new saveCarTask();
-                task.execute();
+                new SaveCarTask().execute();
             }
         });
     }
@@ -738,7 +724,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
     }
 
 
-    private class saveCarTask extends AsyncTask<String, String, Integer> {
+    private class SaveCarTask extends AsyncTask<String, String, Integer> {
 
         private static final int SUCCESS = 1;
         private static final int FAIL = -1;
@@ -871,25 +857,25 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
      * Column 0 is read as the key and column 1 as the value. The do-while reads the first row
      * before checking for more.
      */
-    private List<AbstractMap.SimpleEntry<String, String>> getKeysValuesFromDb(String KeyValueType) {
-        Cursor pricesCursor = mLocalDatabase.getDefaultList(KeyValueType);
+    private List<AbstractMap.SimpleEntry<String, String>> getKeysValuesFromDb(String keyValueType) {
+        Cursor cursor = mLocalDatabase.getDefaultList(keyValueType);
         List<AbstractMap.SimpleEntry<String, String>> keyValueList = new ArrayList<AbstractMap.SimpleEntry<String, String>>();
-        pricesCursor.moveToFirst();
+        cursor.moveToFirst();
         do {
-            keyValueList.add(new AbstractMap.SimpleEntry<String, String>(pricesCursor.getString(0), pricesCursor.getString(1)));
-        } while (pricesCursor.moveToNext());
+            keyValueList.add(new AbstractMap.SimpleEntry<String, String>(cursor.getString(0), cursor.getString(1)));
+        } while (cursor.moveToNext());
         return keyValueList;
 
     }
 
 
     /**
-     * Keeps only type 0 (remote) sources, in their original order.
+     * Keeps only URL_TYPE (remote) sources, in their original order.
      */
     public static List<ImageSource> getRemotePhotos(List<ImageSource> sources) {
         List<ImageSource> orderedPhotos = new ArrayList<>();
         for(ImageSource source : sources) {
-            if (source.getSourceStringType() == 0) {
+            if (source.getSourceStringType() == ImageSource.URL_TYPE) {
                 orderedPhotos.add(source);
             }
         }
@@ -957,15 +943,15 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
             dest.writeString(mDisplayedValue);
         }
 
-        public String getmKey() {
+        public String getKey() {
             return mKey;
         }
 
-        public Object getmValue() {
+        public Object getValue() {
             return mValue;
         }
 
-        public String getmDisplayedValue() {
+        public String getDisplayedValue() {
             return mDisplayedValue;
         }
 
@@ -986,7 +972,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
      * The progress dialog can be cancelled. cancel(true) makes AsyncTask skip onPostExecute, so no
      * picker or toast follows.
      */
-    private class getEquipmentTask extends AsyncTask<String, Integer, Integer> {
+    private class GetEquipmentTask extends AsyncTask<String, Integer, Integer> {
         private static final int SUCCESS = 1;
         private static final int FAIL = -1;
         private static final int NO_INTERNET = -2;
@@ -1001,7 +987,7 @@ public class EditCarActivity extends BaseActivity implements Utils.FormProxy {
             mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    getEquipmentTask.this.cancel(true);
+                    GetEquipmentTask.this.cancel(true);
                 }
             });
             mProgressDialog.show();

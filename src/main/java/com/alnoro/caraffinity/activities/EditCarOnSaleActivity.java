@@ -189,10 +189,10 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		NumberPickerDialog.Options npOptions = new NumberPickerDialog.Options(
 				null, true, getString(R.string.anno));
 
-		SingleChoiceListDialog.Options singleChoicheOptions = new SingleChoiceListDialog.Options(
+		SingleChoiceListDialog.Options singleChoiceOptions = new SingleChoiceListDialog.Options(
 				null, getString(R.string.carburante));
 		Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this,
-				R.id.form_fuel, "fuel", singleChoicheOptions,
+				R.id.form_fuel, "fuel", singleChoiceOptions,
 				R.id.form_equipment);
 
 		// The colour dialog opens only after the colour list has loaded.
@@ -215,11 +215,11 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		Utils.Form.setUpFormItemListenerNumberPickerDialog(this,
 				R.id.form_previous_owners, "previousOwner", npOptions);
 
-		singleChoicheOptions = new SingleChoiceListDialog.Options(null,
+		singleChoiceOptions = new SingleChoiceListDialog.Options(null,
 				getString(R.string.provincia));
 		Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this,
 				R.id.form_province, "___PROVINCES___",
-				singleChoicheOptions);
+				singleChoiceOptions);
 
 		Utils.Form.setUpFormItemEditableListener(this, R.id.form_mileage);
 		Utils.Form.setUpFormItemEditableListener(this, R.id.form_price);
@@ -242,9 +242,9 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						java.util.List<AbstractMap.SimpleEntry<Object, String>> keyValueList = mLocalDatabase
+						List<AbstractMap.SimpleEntry<Object, String>> keyValueList = mLocalDatabase
 								.getKeysValuesFromDb("registryYear");
-						java.util.ArrayList<String> yearsList = new ArrayList<String>();
+						ArrayList<String> yearsList = new ArrayList<String>();
 						for (AbstractMap.SimpleEntry<Object, String> keyValue : keyValueList) {
 							yearsList.add(keyValue.getValue());
 						}
@@ -389,18 +389,18 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		String year = mLocalDatabase.getValueFromKeyValuesTable(
 				"registryYear", car.getRegistrationYear()
 						.toString());
-		String support = String.format(Locale.getDefault(), "%s %s", month,
+		String displayedValue = String.format(Locale.getDefault(), "%s %s", month,
 				year);
 		// The year is kept on the form_year item with no display text. The visible field shows
 		// "month year" and holds only the month key.
 		Utils.Form.setUpFormField(this, car.getRegistrationYear(), null,
 				R.id.form_year);
-		Utils.Form.setUpFormField(this, car.getRegistrationMonth(), support,
+		Utils.Form.setUpFormField(this, car.getRegistrationMonth(), displayedValue,
 				R.id.form_month_year);
 
-		support = mLocalDatabase.getValueFromKeyValuesTable("fuel",
+		displayedValue = mLocalDatabase.getValueFromKeyValuesTable("fuel",
 				car.getFuelId().toString());
-		Utils.Form.setUpFormField(this, car.getFuelId(), support,
+		Utils.Form.setUpFormField(this, car.getFuelId(), displayedValue,
 				R.id.form_fuel);
 		Utils.Form.setUpFormField(this, car.getAllId(), car.getDesAll(),
 				R.id.form_equipment);
@@ -413,13 +413,13 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		// later be replaced by ColorListAsync.
 		if (car.getExtColorId() != null) {
 			mRequestMap.put(EDIT_CAR_COLOR_ID, car.getExtColorId());
-			String support = mLocalDatabase.getValueFromKeyValuesTable(
+			String displayedValue = mLocalDatabase.getValueFromKeyValuesTable(
 					"___COLORS___",
 					TextUtils.isEmpty(car.getExtColor()) ? "" : car
 							.getExtColor().toString());
 			Utils.Form.setUpFormField(this,
 					TextUtils.isEmpty(car.getExtColor()) ? "" : car
-							.getExtColor().toString(), support,
+							.getExtColor().toString(), displayedValue,
 					R.id.form_color);
 		}
 
@@ -446,10 +446,10 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 			Utils.Form.setUpFormField(this, car.getCity(), car.getCity(),
 					R.id.form_city);
 		if (car.getProvinceCode() != null) {
-			String support = mLocalDatabase.getValueFromKeyValuesTable(
+			String displayedValue = mLocalDatabase.getValueFromKeyValuesTable(
 					"___PROVINCES___", car.getProvinceCode()
 							.toString());
-			Utils.Form.setUpFormField(this, car.getProvinceCode(), support,
+			Utils.Form.setUpFormField(this, car.getProvinceCode(), displayedValue,
 					R.id.form_province);
 		}
 
@@ -484,14 +484,14 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		if (intent.getParcelableExtra(EDIT_CAR_BRAND_ID) != null) {
 			EditCarActivity.CarAffinityRequestField field = intent
 					.getParcelableExtra(EDIT_CAR_BRAND_ID);
-			Utils.Form.setUpFormField(this, field.getmValue(),
-					field.getmDisplayedValue(), R.id.form_brand);
+			Utils.Form.setUpFormField(this, field.getValue(),
+					field.getDisplayedValue(), R.id.form_brand);
 		}
 		if (intent.getParcelableExtra(EDIT_CAR_FAMILY_ID) != null) {
 			EditCarActivity.CarAffinityRequestField field = intent
 					.getParcelableExtra(EDIT_CAR_FAMILY_ID);
-			Utils.Form.setUpFormField(this, field.getmValue(),
-					field.getmDisplayedValue(), R.id.form_family);
+			Utils.Form.setUpFormField(this, field.getValue(),
+					field.getDisplayedValue(), R.id.form_family);
 		}
 		// Month and year are set only when both are present, because the visible text combines
 		// them as "month year".
@@ -501,23 +501,23 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 					.getParcelableExtra(EDIT_CAR_YEAR);
 			EditCarActivity.CarAffinityRequestField month = intent
 					.getParcelableExtra(EDIT_CAR_MONTH);
-			Utils.Form.setUpFormField(this, year.getmValue(), null,
+			Utils.Form.setUpFormField(this, year.getValue(), null,
 					R.id.form_year);
 			// Both parcels carry the month-and-year label shown on the car's screen.
-			Utils.Form.setUpFormField(this, month.getmValue(), month.getmDisplayedValue(),
+			Utils.Form.setUpFormField(this, month.getValue(), month.getDisplayedValue(),
 					R.id.form_month_year);
 		}
 		if (intent.getParcelableExtra(EDIT_CAR_FUEL) != null) {
 			EditCarActivity.CarAffinityRequestField field = intent
 					.getParcelableExtra(EDIT_CAR_FUEL);
-			Utils.Form.setUpFormField(this, field.getmValue(),
-					field.getmDisplayedValue(), R.id.form_fuel);
+			Utils.Form.setUpFormField(this, field.getValue(),
+					field.getDisplayedValue(), R.id.form_fuel);
 		}
 		if (intent.getParcelableExtra(EDIT_CAR_EQUIPMENT_ID) != null) {
 			EditCarActivity.CarAffinityRequestField equipmentField = intent
 					.getParcelableExtra(EDIT_CAR_EQUIPMENT_ID);
-			Utils.Form.setUpFormField(this, equipmentField.getmValue(),
-					equipmentField.getmDisplayedValue(), R.id.form_equipment);
+			Utils.Form.setUpFormField(this, equipmentField.getValue(),
+					equipmentField.getDisplayedValue(), R.id.form_equipment);
 
 		}
 		if (intent.getStringExtra(EDIT_CAR_MILEAGE) != null) {
@@ -539,8 +539,8 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 
 	private void cleanEquipment() {
 		mRequestMap.remove(EDIT_CAR_EQUIPMENT_ID);
-		CarAffinityFormItem cafi = (CarAffinityFormItem) findViewById(R.id.form_equipment);
-		cafi.clearFieldValue();
+		CarAffinityFormItem equipmentItem = (CarAffinityFormItem) findViewById(R.id.form_equipment);
+		equipmentItem.clearFieldValue();
 	}
 
 	private void setUpCarEquipmentListener() {
@@ -564,7 +564,7 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 							Utils.showToast(EditCarOnSaleActivity.this,
 									"Specifica il mese di immatricolazione");
 						else
-							new getEquipmentTask().execute();
+							new GetEquipmentTask().execute();
 					}
 				});
 	}
@@ -624,10 +624,10 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			try {
-				Map<String, Object> mUserMap = mNetHelper.getProfileMap();
+				Map<String, Object> userMap = mNetHelper.getProfileMap();
 				// mUser is written on the background thread and read in updateUi only after
 				// onPostExecute runs on the main thread.
-				mUser = new User(mUserMap);
+				mUser = new User(userMap);
 				// If the task is cancelled, AsyncTask calls onCancelled instead of onPostExecute,
 				// so INTERRUPTED is never handled there. The cancel listener is what ends the
 				// spinner.
@@ -661,7 +661,7 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 		}
 	}
 
-	private class getEquipmentTask extends AsyncTask<String, Integer, Integer> {
+	private class GetEquipmentTask extends AsyncTask<String, Integer, Integer> {
 
 		private static final int SUCCESS = 1;
 		private static final int FAIL = -1;
@@ -679,7 +679,7 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							getEquipmentTask.this.cancel(true);
+							GetEquipmentTask.this.cancel(true);
 						}
 					});
 			mProgressDialog.show();
@@ -784,8 +784,8 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 	 */
 	private void setColor(String color, Integer colorId) {
 		mRequestMap.put(EDIT_CAR_COLOR_ID, colorId);
-		CarAffinityFormItem cafi = (CarAffinityFormItem) findViewById(R.id.form_color);
-		cafi.setFieldValue(colorId, color);
+		CarAffinityFormItem colorItem = (CarAffinityFormItem) findViewById(R.id.form_color);
+		colorItem.setFieldValue(colorId, color);
 	}
 
 	/**
@@ -793,8 +793,8 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 	 */
 	private void setCap(String cap) {
 		mRequestMap.put(EDIT_CAR_CAP, cap);
-		CarAffinityFormItem cafi = (CarAffinityFormItem) findViewById(R.id.form_cap);
-		cafi.setFieldValue(cap, cap);
+		CarAffinityFormItem capItem = (CarAffinityFormItem) findViewById(R.id.form_cap);
+		capItem.setFieldValue(cap, cap);
 	}
 
 	/**
@@ -802,8 +802,8 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 	 */
 	private void cleanCap() {
 		mRequestMap.remove(EDIT_CAR_CAP);
-		CarAffinityFormItem cafi = (CarAffinityFormItem) findViewById(R.id.form_cap);
-		cafi.setFieldValue("", "");
+		CarAffinityFormItem capItem = (CarAffinityFormItem) findViewById(R.id.form_cap);
+		capItem.setFieldValue("", "");
 	}
 
 	private void setUpCapListener() {
@@ -1048,10 +1048,10 @@ public class EditCarOnSaleActivity extends BaseActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults) {
-		// Only request code 1 is handled. It refreshes the location in the cap dialog if one has
-		// been opened.
+		// Only the cap dialog's request is handled. It refreshes the location in the cap dialog if
+		// one has been opened.
 		switch (requestCode) {
-		case 1: {
+		case EditTextDialog.REQUEST_PERMISSION: {
 			if (editTextDialog != null) {
 				editTextDialog.updateLocation();
 			}

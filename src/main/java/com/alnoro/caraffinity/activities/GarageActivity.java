@@ -91,11 +91,11 @@ public class GarageActivity extends BaseActivity
 		mAdapter = new RemovableCarAdAdapter(this, mCarList, new RemovableCarAdAdapter.OnDeleteListener()
 		{
 			@Override
-			public void onDelete(int i)
+			public void onDelete(int position)
 			{
 				// Only the server copy is deleted here; mCarList and the adapter are not changed
 				// by this call.
-				new RemoveCarTask().execute(mCarList.get(i).getId());
+				new RemoveCarTask().execute(mCarList.get(position).getId());
 			}
 		});
 		ListView adList = (ListView) findViewById(R.id.list_car_ad_lv);
@@ -202,7 +202,7 @@ public class GarageActivity extends BaseActivity
 			else if(result == NO_CARS)
 			{
 				// Tapping the image closes the activity, since there is nothing to list.
-				ImageDialog mImgDialog = ImageDialog.getInstance(noCarsImgRes, true, new ImageDialog.ImageDialogListener ()
+				ImageDialog imageDialog = ImageDialog.getInstance(noCarsImgRes, true, new ImageDialog.ImageDialogListener ()
 				{
 					@Override
 					public void onClick()
@@ -210,11 +210,11 @@ public class GarageActivity extends BaseActivity
 						finish();
 					}
 				});
-				mImgDialog.show(getSupportFragmentManager(), "nocarsDialog");
+				imageDialog.show(getSupportFragmentManager(), "nocarsDialog");
 				
 				// Both cancel and dismiss close the activity, so every way out of the dialog
 				// leaves the screen.
-				mImgDialog.setCancelTarget(new DialogInterface(){
+				imageDialog.setCancelTarget(new DialogInterface(){
 
 					@Override
 					public void cancel() 

@@ -190,7 +190,7 @@ public class MyCarsActivity extends BaseActivity implements MyCarPagerAdapter.Po
 
         @Override
         protected void onPreExecute() {
-            mProgressDialog = new ProgressDialog(MyCarsActivity.this, 3);
+            mProgressDialog = new ProgressDialog(MyCarsActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.setMessage("Caricamento informazioni...");
             // Cancelling the dialog also cancels the task and closes the screen.

@@ -430,8 +430,8 @@ public class TakePhotosActivity extends BaseActivity {
      * This resets onlinePhotoToBeRemovedPosition to -1, so a caller replacing an online photo must
      * set that position after calling this, as the online-photo listeners do.
      */
-    private void startTakePhotoDialog(final int requestCod) {
-        photoSelectionRequestCode = requestCod;
+    private void startTakePhotoDialog(final int requestCode) {
+        photoSelectionRequestCode = requestCode;
         onlinePhotoToBeRemovedPosition = -1;
         final Context context = new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light);
@@ -442,13 +442,13 @@ public class TakePhotosActivity extends BaseActivity {
 
         myAlertDialog.setPositiveButton("Gallery",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Both buttons ask for the same two storage permissions. The request code
                         // decides which source opens once the user answers.
                         if ((ContextCompat.checkSelfPermission(TakePhotosActivity.this,
-                                android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+                                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                                 (ContextCompat.checkSelfPermission(TakePhotosActivity.this,
-                                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                             ActivityCompat.requestPermissions(TakePhotosActivity.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     MY_PERMISSIONS_REQUEST_CAMERA_ROLL);
@@ -461,9 +461,9 @@ public class TakePhotosActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if ((ContextCompat.checkSelfPermission(TakePhotosActivity.this,
-                                android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+                                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                                 (ContextCompat.checkSelfPermission(TakePhotosActivity.this,
-                                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                             ActivityCompat.requestPermissions(TakePhotosActivity.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     MY_PERMISSIONS_REQUEST_CAMERA);
@@ -629,9 +629,8 @@ public class TakePhotosActivity extends BaseActivity {
         for (int i = 0; i < onlinePhotoUrls.size(); i++) {
             if (keyIterator.hasNext()) {
                 imageViewId = PHOTOS_REQ_CODES_IDS.get(keyIterator.next());
-                String photoId = onlinePhotoIds.get(i);
                 Picasso.with(this).load(onlinePhotoUrls.get(i)).into((ImageView) findViewById(imageViewId));
-                setUpListenerForOnlinePhoto(imageViewId, i, !(i == 0));
+                setUpListenerForOnlinePhoto(imageViewId, i, i != 0);
             }
         }
     }
@@ -659,7 +658,7 @@ public class TakePhotosActivity extends BaseActivity {
         });
     }
 
-    private void showEditPhotoDialog(final int reqCod) {
+    private void showEditPhotoDialog(final int reqCode) {
         final Context context = new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light);
         AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(context);
@@ -670,8 +669,8 @@ public class TakePhotosActivity extends BaseActivity {
 
         myAlertDialog.setPositiveButton("Aggiorna Foto",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        startTakePhotoDialog(reqCod);
+                    public void onClick(DialogInterface dialog, int which) {
+                        startTakePhotoDialog(reqCode);
                     }
                 });
 
@@ -681,10 +680,10 @@ public class TakePhotosActivity extends BaseActivity {
                         // A slot below the online photo count held an online photo, whose server
                         // position is queued once. The local photo is dropped either way, and the
                         // slot gets its placeholder back.
-                        if (reqCod < onlinePhotoUrls.size() && !toBeRemovedPhotoPositions.contains(reqCod))
-                            toBeRemovedPhotoPositions.add(reqCod);
-                        takenPhotos.remove(reqCod);
-                        Integer currentId = PHOTOS_REQ_CODES_IDS.get(reqCod);
+                        if (reqCode < onlinePhotoUrls.size() && !toBeRemovedPhotoPositions.contains(reqCode))
+                            toBeRemovedPhotoPositions.add(reqCode);
+                        takenPhotos.remove(reqCode);
+                        Integer currentId = PHOTOS_REQ_CODES_IDS.get(reqCode);
                         Integer currentDrawable = PHOTOS_IDS_IMAGES.get(currentId);
                         ((ImageView) findViewById(currentId)).setImageDrawable(getResources().getDrawable(currentDrawable));
                     }
@@ -693,7 +692,7 @@ public class TakePhotosActivity extends BaseActivity {
         myAlertDialog.show();
     }
 
-    private void showEditOnlinePhotoDialog(final int reqCod, final int curPos) {
+    private void showEditOnlinePhotoDialog(final int reqCode, final int curPos) {
         final Context context = new ContextThemeWrapper(this,
                 android.R.style.Theme_Holo_Light);
         AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(context);
@@ -704,8 +703,8 @@ public class TakePhotosActivity extends BaseActivity {
 
         myAlertDialog.setPositiveButton("Aggiorna Foto",
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        startTakePhotoDialog(reqCod);
+                    public void onClick(DialogInterface dialog, int which) {
+                        startTakePhotoDialog(reqCode);
                         // Set after startTakePhotoDialog for the same reason: that call resets it
                         // to -1.
                         onlinePhotoToBeRemovedPosition = curPos;
@@ -719,13 +718,13 @@ public class TakePhotosActivity extends BaseActivity {
                         // After deletion the slot behaves as empty, and tapping it opens the
                         // source dialog.
                         toBeRemovedPhotoPositions.add(curPos);
-                        Integer currentId = PHOTOS_REQ_CODES_IDS.get(reqCod);
+                        Integer currentId = PHOTOS_REQ_CODES_IDS.get(reqCode);
                         Integer currentDrawable = PHOTOS_IDS_IMAGES.get(currentId);
                         ((ImageView) findViewById(currentId)).setImageDrawable(getResources().getDrawable(currentDrawable));
-                        ((ImageView) findViewById(currentId)).setOnClickListener(new View.OnClickListener() {
+                        findViewById(currentId).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startTakePhotoDialog(reqCod);
+                                startTakePhotoDialog(reqCode);
                             }
                         });
                     }
@@ -884,7 +883,7 @@ public class TakePhotosActivity extends BaseActivity {
             for (int i = 0; i < toBeRemovedPhotoPositions.size(); i++) {
                 Integer current = toBeRemovedPhotoPositions.get(i);
                 if (current == 0) {
-                    ImageSource newMainPhoto = new ImageSource(takenPhotos.get(0), 1);
+                    ImageSource newMainPhoto = new ImageSource(takenPhotos.get(0), ImageSource.URI_PATH_TYPE);
                     String newMainPhotoStr = EditCarActivity.getBase64EncodedPhoto(newMainPhoto);
                     Map<String, Object> currentPhotoMap = new HashMap<>();
                     currentPhotoMap.put("IdCar", mCarId);

@@ -91,11 +91,11 @@ public class CarListFragment extends Fragment {
     }
 
     private void setUpOrderByButton(View v) {
-        TextView resetTextView = (TextView) v.findViewById(R.id.action_bar_right_text);
-        resetTextView.setVisibility(View.VISIBLE);
-        resetTextView.setText("");
-        resetTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sorting, 0, 0, 0);
-        resetTextView.setOnClickListener(new View.OnClickListener() {
+        TextView orderByTextView = (TextView) v.findViewById(R.id.action_bar_right_text);
+        orderByTextView.setVisibility(View.VISIBLE);
+        orderByTextView.setText("");
+        orderByTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sorting, 0, 0, 0);
+        orderByTextView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -106,14 +106,14 @@ public class CarListFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    SingleChoiceListDialog.Options singleChoicheOptions = new SingleChoiceListDialog.Options(null, getString(R.string.ordina_per));
+                    SingleChoiceListDialog.Options singleChoiceOptions = new SingleChoiceListDialog.Options(null, getString(R.string.ordina_per));
                     List<AbstractMap.SimpleEntry<Object, String>> keyValueList = ((BaseActivity) getActivity()).getLocalDatabase().getKeysValuesFromDb("orderByCars");
                     // "Standard" is inserted at position 0 with key -1, so choosing it passes -1
                     // to onReorder. The list returned by the database must accept insertion.
-                    keyValueList.add(0, new AbstractMap.SimpleEntry<Object, String>((Object) Integer.valueOf(-1), "Standard"));
-                    singleChoicheOptions.keyValueList = keyValueList;
+                    keyValueList.add(0, new AbstractMap.SimpleEntry<Object, String>(-1, "Standard"));
+                    singleChoiceOptions.keyValueList = keyValueList;
 
-                    SingleChoiceListDialog dialog = SingleChoiceListDialog.getInstance(singleChoicheOptions,
+                    SingleChoiceListDialog dialog = SingleChoiceListDialog.getInstance(singleChoiceOptions,
                             new SingleChoiceListDialog.ListDialogListener() {
 
                                 @SuppressWarnings("unchecked")
@@ -122,15 +122,14 @@ public class CarListFragment extends Fragment {
                                                         int itemPos) {
                                     // The key is whatever the chosen entry holds: -1 for
                                     // "Standard", otherwise the key loaded from the database.
-                                    Object newKey = ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getKey();
-                                    String value = (String) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getValue();
+                                    Object newKey = dialog.getKeyValueList().get(itemPos).getKey();
                                     mOnReorderListener.onReorder(newKey);
                                 }
                             });
 
                     dialog.show(getActivity()
                                     .getSupportFragmentManager(),
-                            singleChoicheOptions.dialogName);
+                            singleChoiceOptions.dialogName);
                 }
             }
         });
@@ -168,14 +167,14 @@ public class CarListFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                     startActivity(intent);
                 } else {
-                    SingleChoiceListDialog.Options singleChoicheOptions = new SingleChoiceListDialog.Options(null, "Ricerca salvata");
+                    SingleChoiceListDialog.Options singleChoiceOptions = new SingleChoiceListDialog.Options(null, "Ricerca salvata");
                     List<AbstractMap.SimpleEntry<Object, String>> keyValueList = new ArrayList<AbstractMap.SimpleEntry<Object, String>>();
                     keyValueList.add(new AbstractMap.SimpleEntry<Object, String>("edit", "Modifica la ricerca salvata"));
                     keyValueList.add(new AbstractMap.SimpleEntry<Object, String>("delete", "Elimina la ricerca salvata"));
 
-                    singleChoicheOptions.keyValueList = keyValueList;
+                    singleChoiceOptions.keyValueList = keyValueList;
 
-                    SingleChoiceListDialog dialog = SingleChoiceListDialog.getInstance(singleChoicheOptions,
+                    SingleChoiceListDialog dialog = SingleChoiceListDialog.getInstance(singleChoiceOptions,
                             new SingleChoiceListDialog.ListDialogListener() {
 
                                 @SuppressWarnings("unchecked")
@@ -184,7 +183,7 @@ public class CarListFragment extends Fragment {
                                                         int itemPos) {
                                     // Any key other than "edit" is treated as delete, so a third
                                     // option would need its own branch here.
-                                    if (((String) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getKey()).compareTo("edit") == 0)
+                                    if (((String) dialog.getKeyValueList().get(itemPos).getKey()).compareTo("edit") == 0)
                                         mSaveSearchListener.onEditSearch();
                                     else
                                         mSaveSearchListener.onDeleteSearch();
@@ -193,7 +192,7 @@ public class CarListFragment extends Fragment {
 
                     dialog.show(getActivity()
                                     .getSupportFragmentManager(),
-                            singleChoicheOptions.dialogName);
+                            singleChoiceOptions.dialogName);
                 }
             }
         });
@@ -262,10 +261,8 @@ public class CarListFragment extends Fragment {
         setOnScrollListener(mScrollListener);
         mAdapter.notifyDataSetChanged();
 
-        BaseActivity activity = (BaseActivity) getActivity();
-        String screenName = "car_search_result";
         // The screen is reported every time the view is created, including after re-creation.
-        activity.sendGoogleAnalyticsCurrentScreen(screenName);
+        ((BaseActivity) getActivity()).sendGoogleAnalyticsCurrentScreen("car_search_result");
 
         return v;
     }

@@ -50,19 +50,19 @@ public class ImageFragment extends Fragment {
         mImageView = (ImageView) v.findViewById(R.id.fragment_car_iv_photo);
 
         //Setting up GUI
-        if (mImageSource.getSourceStringType() == 0) {
+        if (mImageSource.getSourceStringType() == ImageSource.URL_TYPE) {
             // remote URL
             Picasso pic = Picasso.with(getActivity());
-            // Picasso loads asynchronously and shows the placeholder until the image arrives. Type
-            // 1 is scaled to the fragment image dimensions. Type 2 must hold a decimal resource
-            // id, or Integer.valueOf throws. Any other type leaves the layout's default image.
+            // Picasso loads asynchronously and shows the placeholder until the image arrives. A
+            // URI path is scaled to the fragment image dimensions. A drawable id must be decimal,
+            // or Integer.valueOf throws. Any other type leaves the layout's default image.
             pic.load(mImageSource.getSourceString()).placeholder(R.drawable.placeholder_photo).into(mImageView);
-        } else if (mImageSource.getSourceStringType() == 1) {
+        } else if (mImageSource.getSourceStringType() == ImageSource.URI_PATH_TYPE) {
             // local file path
             Utils.setPictureFromPathUri(mImageSource.getSourceString(), mImageView,
                     (int) getResources().getDimension(R.dimen.fragment_image_width),
                     (int) getResources().getDimension(R.dimen.fragment_image_height));
-        } else if (mImageSource.getSourceStringType() == 2) {
+        } else if (mImageSource.getSourceStringType() == ImageSource.DRAWABLE_ID_TYPE) {
             // drawable resource id
             mImageView.setImageDrawable(getActivity().getResources().
                     getDrawable(Integer.valueOf(mImageSource.getSourceString())));

@@ -570,7 +570,7 @@ public class MyCarFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Showing progress dialog before sending http request
-            mProgressDialog = new ProgressDialog(getActivity(), 3);
+            mProgressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.show();
         }
@@ -617,14 +617,11 @@ public class MyCarFragment extends Fragment {
         HashMap<String, Object> inputMap = new HashMap<String, Object>();
 
         // The page number is sent as the string "1", not as an int.
-        String test = "1";
-        inputMap.put("Page", test);
+        inputMap.put("Page", "1");
 
         // Brand and family ids go into the search map as-is, even when null.
-        Integer brandid = mCarAd.getBrandId();
-        inputMap.put("CodMar", brandid);
-        Integer family = mCarAd.getFamilyId();
-        inputMap.put("IdFamily", family);
+        inputMap.put("CodMar", mCarAd.getBrandId());
+        inputMap.put("IdFamily", mCarAd.getFamilyId());
 
         Intent intent = new Intent();
         intent.setClass(getActivity(), BlogActivity.class);
@@ -661,7 +658,7 @@ public class MyCarFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // Showing progress dialog before sending http request
-            mProgressDialog = new ProgressDialog(getActivity(), 3);
+            mProgressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDialog.show();
         }

@@ -60,7 +60,7 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 	private final static String SEARCH_COLOR = "Color";
 	private final static String SEARCH_ONLINE_FROM = "OnlineFrom";
 	private final static String SEARCH_OFFER_TYPE = "OfferType";
-	private final static String SEARCH_VEICHLE_TYPE = "AutoType";
+	private final static String SEARCH_VEHICLE_TYPE = "AutoType";
 	private final static String SEARCH_PLACE = "Place";
 	private final static String SEARCH_GEAR = "Gear";
 	private final static String SEARCH_PREV_OWN = "PreviousOwner";
@@ -408,7 +408,6 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		super.onPause();
 		
 		// saves filtered fields when pause
-		Bundle bundle = new Bundle();
 		ArrayList<FormObj> savedValues = new ArrayList<FormObj>();
 		// Same snapshot rule as in onActivityResult; restorePreviouslyFilledItems reapplies it on
 		// the next onResume.
@@ -468,13 +467,13 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 
 	private void showCarVersionItem() {
 		
-		((CarAffinityFormItem) getActivity().findViewById(R.id.form_version))
+		getActivity().findViewById(R.id.form_version)
 				.setVisibility(View.VISIBLE);
 	}
 
 	private void hideCarVersionItem() {
 		
-		((CarAffinityFormItem) getActivity().findViewById(R.id.form_version))
+		getActivity().findViewById(R.id.form_version)
 				.setVisibility(View.GONE);
 	}
 
@@ -535,7 +534,7 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		((CarAffinityFormItem) view.findViewById(R.id.form_online_from)).setFieldKey(SEARCH_ONLINE_FROM);
 		((CarAffinityFormItem) view.findViewById(R.id.form_offer_type)).setFieldKey(SEARCH_OFFER_TYPE);
 		((CarAffinityFormItem) view.findViewById(R.id.form_place)).setFieldKey(SEARCH_PLACE);
-		((CarAffinityFormItem) view.findViewById(R.id.form_veichle)).setFieldKey(SEARCH_VEICHLE_TYPE);
+		((CarAffinityFormItem) view.findViewById(R.id.form_veichle)).setFieldKey(SEARCH_VEHICLE_TYPE);
 		((CarAffinityFormItem) view.findViewById(R.id.form_previous_owners)).setFieldKey(SEARCH_PREV_OWN);
 	}
 
@@ -548,67 +547,67 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		Utils.Form.setUpVersionFormItemListener(this, false);
 
 		// gear
-		SingleChoiceListDialog.Options singleChoicheOptions = new SingleChoiceListDialog.Options(
+		SingleChoiceListDialog.Options singleChoiceOptions = new SingleChoiceListDialog.Options(
 			new AbstractMap.SimpleEntry<>(Integer.valueOf(-1), "Entrambi"), getString(R.string.cambio));
 		// The table names passed here ("gearType", "onlineFrom", "offerType", "previousOwner") are
 		// the typeInDb names in KEYS_ID_LIST. Saved-search labels are looked up in the same
 		// tables, so a rename needs both places changed.
 		Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this,
-				R.id.form_gear, "gearType", singleChoicheOptions);
+				R.id.form_gear, "gearType", singleChoiceOptions);
 
 		// online from
-		singleChoicheOptions = new SingleChoiceListDialog.Options(null, getString(R.string.online_da));
+		singleChoiceOptions = new SingleChoiceListDialog.Options(null, getString(R.string.online_da));
 		Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this,
-				R.id.form_online_from, "onlineFrom", singleChoicheOptions);
+				R.id.form_online_from, "onlineFrom", singleChoiceOptions);
 
 		// offer type
-		singleChoicheOptions = new SingleChoiceListDialog.Options(null, getString(R.string.offerta));
+		singleChoiceOptions = new SingleChoiceListDialog.Options(null, getString(R.string.offerta));
 		Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this, R.id.form_offer_type,
-				"offerType", singleChoicheOptions);
+				"offerType", singleChoiceOptions);
 
 		// previous owners
-		singleChoicheOptions = new SingleChoiceListDialog.Options(null, getString(R.string.precedenti_proprietari));
+		singleChoiceOptions = new SingleChoiceListDialog.Options(null, getString(R.string.precedenti_proprietari));
 		Utils.Form.setUpFormItemListenerSingleChoiceListDialog(this,
 			R.id.form_previous_owners, "previousOwner",
-			singleChoicheOptions);
+			singleChoiceOptions);
 
 		// fuel
-		MultipleChoiceListDialog.Options multipleChoicheOptions =
+		MultipleChoiceListDialog.Options multipleChoiceOptions =
 			new MultipleChoiceListDialog.Options(getString(R.string.carburante));
 		// Multi-choice table names must match those used when restoring saved searches in
 		// setUpSavedValuesFromSavedSearch.
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_fuel,
-			"fuel", multipleChoicheOptions);
+			"fuel", multipleChoiceOptions);
 
 		// traction
-		multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.trazione));
+		multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.trazione));
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_traction,
-			"traction", multipleChoicheOptions);
+			"traction", multipleChoiceOptions);
 
 		// bodywork
-		multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.carrozzeria));
+		multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.carrozzeria));
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_bodywork,
-			"bodyWork", multipleChoicheOptions);
+			"bodyWork", multipleChoiceOptions);
 
 		// equipment
-		multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.equipaggiamento));
+		multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.equipaggiamento));
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_equipment,
-			"___OPTIONALSGLO___", multipleChoicheOptions);
+			"___OPTIONALSGLO___", multipleChoiceOptions);
 
 		// color
-		multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.colore_esterno));
+		multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.colore_esterno));
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_color,
-				"___COLORS___", multipleChoicheOptions);
+				"___COLORS___", multipleChoiceOptions);
 
-		// veichle type
-		multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.tipo_veicolo));
+		// vehicle type
+		multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.tipo_veicolo));
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_veichle,
-			"typeAuto", multipleChoicheOptions);
+			"typeAuto", multipleChoiceOptions);
 
 		// place of sitting
-		multipleChoicheOptions = new MultipleChoiceListDialog.Options(getString(R.string.posti_sedere));
+		multipleChoiceOptions = new MultipleChoiceListDialog.Options(getString(R.string.posti_sedere));
 		Utils.Form.setUpFormItemListenerMultipleChoiceListDialog(this, R.id.form_place,
-				"place", multipleChoicheOptions);
+				"place", multipleChoiceOptions);
 
 		view.findViewById(R.id.form_more_options).setOnClickListener(
 				new View.OnClickListener() {
@@ -654,7 +653,7 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 		setUpMileageListener();
 
 		// position
-		setUpPositionLister();
+		setUpPositionListener();
 
 		// power
 		setUpPowerListener();
@@ -1008,15 +1007,15 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 				@Override
 				public void onItemClick(SingleChoiceListDialog dialog, int itemPos) {
 
-					Object newKey = ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getKey();
-					Object newValue = ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getValue();
+					Object newKey = dialog.getKeyValueList().get(itemPos).getKey();
+					Object newValue = dialog.getKeyValueList().get(itemPos).getValue();
 					setDistance(newKey, newValue);
 				}
 			});
 		dialog.show(getActivity().getSupportFragmentManager(), DISTANCE_DIALOG);
 	}
 
-	private void setUpPositionLister() {
+	private void setUpPositionListener() {
 		
 		// adds position fields
 		getActivity().findViewById(R.id.form_position).setOnClickListener(
@@ -1106,8 +1105,8 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 							@Override
 							public void onItemClick(SingleChoiceListDialog dialog, int itemPos) {
 
-								String newKey = (String) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getKey();
-								String newValue = (String) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(itemPos)).getValue();
+								String newKey = (String) dialog.getKeyValueList().get(itemPos).getKey();
+								String newValue = dialog.getKeyValueList().get(itemPos).getValue();
 								setPower(newKey, newValue);
 							}
 						});
@@ -1200,7 +1199,7 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 			savedValues.add(getFormObj((CarAffinityFormItem) 
 					getActivity().findViewById(R.id.form_place)));
 
-		if (mSearchInputMap.get(SEARCH_VEICHLE_TYPE) != null)
+		if (mSearchInputMap.get(SEARCH_VEHICLE_TYPE) != null)
 			savedValues.add(getFormObj((CarAffinityFormItem) getActivity().findViewById(
 					R.id.form_veichle)));
 		
@@ -1353,13 +1352,13 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 
 				// Keys at every other position are cast to Integer, so every non-zero entry of the
 				// lists given to these dialogs needs an Integer key.
-				key1 = (Integer) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(dialog.getNpFrom().getValue())).getKey();
-				value1 = (String) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(dialog.getNpFrom().getValue())).getValue();
+				key1 = (Integer) dialog.getKeyValueList().get(dialog.getNpFrom().getValue()).getKey();
+				value1 = dialog.getKeyValueList().get(dialog.getNpFrom().getValue()).getValue();
 			}
 			if (dialog.getNpTo().getValue() != 0) {
 
-				key2 = (Integer) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(dialog.getNpTo().getValue())).getKey();
-				value2 = (String) ((AbstractMap.SimpleEntry) dialog.getKeyValueList().get(dialog.getNpTo().getValue())).getValue();
+				key2 = (Integer) dialog.getKeyValueList().get(dialog.getNpTo().getValue()).getKey();
+				value2 = dialog.getKeyValueList().get(dialog.getNpTo().getValue()).getValue();
 			}
 
 			// mDialogId picks which range is written. Any id other than PRICE_DIALOG, YEAR_DIALOG
@@ -1629,14 +1628,14 @@ public class SearchFormFragment extends Fragment implements Utils.FormProxy {
 			savedValues.add(formObj);
 		}
 
-		if (preSavedSearch.get(SEARCH_VEICHLE_TYPE) != null) {
+		if (preSavedSearch.get(SEARCH_VEHICLE_TYPE) != null) {
 
 			FormObj formObj = new FormObj();
 			formObj.viewId = R.id.form_veichle;
-			formObj.value = new JSONArray((List) preSavedSearch.get(SEARCH_VEICHLE_TYPE));
+			formObj.value = new JSONArray((List) preSavedSearch.get(SEARCH_VEHICLE_TYPE));
 			itemValue = null;
 			
-			for (Object s: (List<Object>) preSavedSearch.get(SEARCH_VEICHLE_TYPE)) {
+			for (Object s: (List<Object>) preSavedSearch.get(SEARCH_VEHICLE_TYPE)) {
 
 				String nextStr;
 				if (s instanceof String)
