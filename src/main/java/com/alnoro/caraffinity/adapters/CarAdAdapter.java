@@ -153,7 +153,7 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
         // The "new" badge appears only when a reference timestamp was given, it is not -1, and the
         // ad was created after it. For example, reference 1000 and creation 1500 show it. The
         // two-argument constructor leaves the reference null, so it never shows there.
-        if ((mTsForNewCar != null) && (mTsForNewCar != -1l) && (mTsForNewCar < ad.getCreationDateUTCTimestamp()))
+        if ((mTsForNewCar != null) && (mTsForNewCar != -1L) && (mTsForNewCar < ad.getCreationDateUTCTimestamp()))
         {
             holder.newAuto.setVisibility(View.VISIBLE);
         } else
@@ -289,7 +289,7 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
         /**
          * When non-null, this is sent as the analytics screen name before the car screen opens.
          */
-        public String stringName = null;
+        public String screenName = null;
 
         public OnCarClickListener()
         {
@@ -305,9 +305,9 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
                 mActivity.startActivity(intent);
             } else
             {
-                if (stringName != null)
+                if (screenName != null)
                 {
-                    mActivity.sendGoogleAnalyticsCurrentScreen(stringName);
+                    mActivity.sendGoogleAnalyticsCurrentScreen(screenName);
                 }
                 Intent intent = new Intent(mActivity, CarActivity.class);
                 // The id comes from getItemId and is narrowed to int. The "car" extra casts the ad
@@ -320,15 +320,15 @@ public class CarAdAdapter extends ArrayAdapter<CarAd>
     }
 
     /**
-     * s takes effect only when this call creates the listener; if one already exists, it is
-     * returned with its name unchanged.
+     * screenName takes effect only when this call creates the listener; if one already exists, it
+     * is returned with its name unchanged.
      */
-    public OnCarClickListener getOnCarClickListener(String s)
+    public OnCarClickListener getOnCarClickListener(String screenName)
     {
         if (mClickListener == null)
         {
             mClickListener = new OnCarClickListener();
-            mClickListener.stringName = s;
+            mClickListener.screenName = screenName;
         }
         return mClickListener;
     }

@@ -38,9 +38,7 @@ public class CarVersionsAdapter extends CursorAdapter implements Filterable {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View retView = inflater.inflate(R.layout.list_row_car_version, parent, false);
-
-        return retView;
+        return inflater.inflate(R.layout.list_row_car_version, parent, false);
     }
 
     @Override

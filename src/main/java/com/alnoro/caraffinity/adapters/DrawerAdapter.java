@@ -194,8 +194,8 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.DrawerItem> {
                 });
                 builder.setNegativeButton(R.string.no, null);
 
-                AlertDialog ad = builder.create();
-                ad.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             } else {
                 // Check if still in the same activity
                 if (!mActivity.getClass().equals(mList.get(position).getTargetClass())) {
@@ -242,23 +242,23 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.DrawerItem> {
         private String mTargetAction = null;
         public String mScreenNameToRegister = null;
 
-        public DrawerItem(String text, int iconId, Class TargetClass) {
+        public DrawerItem(String text, int iconId, Class targetClass) {
             this.mText = text;
             this.mIconId = iconId;
-            this.mTargetClass = TargetClass;
+            this.mTargetClass = targetClass;
         }
 
-        public DrawerItem(String text, int iconId, Class TargetClass, String targetAction) {
+        public DrawerItem(String text, int iconId, Class targetClass, String targetAction) {
             this.mText = text;
             this.mIconId = iconId;
-            this.mTargetClass = TargetClass;
+            this.mTargetClass = targetClass;
             this.mTargetAction = targetAction;
         }
 
-        public DrawerItem(String text, int iconId, Class TargetClass, String targetAction, String screenNameToRegister) {
+        public DrawerItem(String text, int iconId, Class targetClass, String targetAction, String screenNameToRegister) {
             this.mText = text;
             this.mIconId = iconId;
-            this.mTargetClass = TargetClass;
+            this.mTargetClass = targetClass;
             this.mTargetAction = targetAction;
             this.mScreenNameToRegister = screenNameToRegister;
         }

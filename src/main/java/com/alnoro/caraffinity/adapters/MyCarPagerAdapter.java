@@ -24,10 +24,10 @@ public class MyCarPagerAdapter extends FragmentPagerAdapter {
         public void onClick(int pos);
     }
 
-    public MyCarPagerAdapter(FragmentManager fm, List<CarAd> cars, PositionOnClickListener mPositionIconOnClickListener) {
+    public MyCarPagerAdapter(FragmentManager fm, List<CarAd> cars, PositionOnClickListener positionIconOnClickListener) {
         super(fm);
         mCars = cars;
-        mPositionOnClickListener = mPositionIconOnClickListener;
+        mPositionOnClickListener = positionIconOnClickListener;
     }
 
     @Override

@@ -434,7 +434,7 @@ public class SavedSearchAdapter extends ArrayAdapter<Map<String, Object>> {
      */
     private class OnSearchClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             Integer idSearch = Utils.handleJSONNumber(mList.get(position).get("Id"));
             Date lastRun = Utils.getDateFromSerializedDate((String)mList.get(position).get("LastRunDateUTC"));
 

@@ -68,8 +68,8 @@ public class ColorEditTextDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.dialog_color, null);
         ListView listView = (ListView)dialoglayout.findViewById(R.id.listColor);
-        ColorAdapter red = new ColorAdapter(colors);
-        listView.setAdapter(red);
+        ColorAdapter adapter = new ColorAdapter(colors);
+        listView.setAdapter(adapter);
         AlertDialog alertDialog = builder.create();
         // Zero spacing lets the layout fill the dialog without the default padding.
         alertDialog.setView(dialoglayout, 0, 0, 0, 0);
@@ -136,7 +136,7 @@ public class ColorEditTextDialog extends DialogFragment {
                 // "FrontColor" (hex without '#') and an Integer "Id". A missing hex falls back to
                 // a white background or black text. Example: "FF0000" becomes "#FF0000", red.
                 HashMap<String, Object> map = (HashMap<String, Object>) colors.get(color.getKey());
-                String nome = ((String) map.get("ColorName"));
+                String name = ((String) map.get("ColorName"));
                 String bgColor = ((String) map.get("BackgroundColor"));
                 final Integer id = ((Integer) map.get("Id"));
                 String frontColor = ((String) map.get("FrontColor"));
@@ -155,7 +155,7 @@ public class ColorEditTextDialog extends DialogFragment {
                 TextView textColor = (TextView)rowView.findViewById(R.id.colorName);
 
                 textColor.setBackgroundColor(bg);
-                textColor.setText(nome);
+                textColor.setText(name);
                 textColor.setTextColor(front);
 
                 textColor.setOnClickListener(new View.OnClickListener() {

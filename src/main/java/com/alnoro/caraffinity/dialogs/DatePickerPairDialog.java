@@ -20,12 +20,12 @@ import net.simonvt.numberpicker.NumberPicker;
 
 /**
  * Two pickers show the same labels, titled "Da" and "A" by default. The listener reads the chosen
- * indexes through getmMonth() and getmYear() and maps them back with getKeyValueList().
+ * indexes through getMonth() and getYear() and maps them back with getKeyValueList().
  */
 public class DatePickerPairDialog extends DialogFragment {
 
-    private String[] mValuesFrom;
     private String[] mValuesTo;
+    private String[] mValuesFrom;
     private AlertDialog mDialog;
     private String mTitle;
 
@@ -92,9 +92,9 @@ public class DatePickerPairDialog extends DialogFragment {
             }
         }
         dialog.mTitle = title;
-        // Both pickers share this one array until setmValuesTo replaces the first picker's.
-        dialog.mValuesTo = displayedValues;
+        // Both pickers share this one array until setValuesFrom replaces the first picker's.
         dialog.mValuesFrom = displayedValues;
+        dialog.mValuesTo = displayedValues;
 
         return dialog;
     }
@@ -108,7 +108,7 @@ public class DatePickerPairDialog extends DialogFragment {
     }
 
     public String[] getValues() {
-        return mValuesTo;
+        return mValuesFrom;
     }
 
     public List<AbstractMap.SimpleEntry<Object, String>> getmKeyValueList() {
@@ -118,11 +118,11 @@ public class DatePickerPairDialog extends DialogFragment {
     /**
      * Null until onCreateDialog runs.
      */
-    public NumberPicker getmMonth() {
+    public NumberPicker getMonth() {
         return mMonth;
     }
 
-    public NumberPicker getmYear() {
+    public NumberPicker getYear() {
         return mYear;
     }
 
@@ -131,7 +131,7 @@ public class DatePickerPairDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Rebuilt by the system, as after a rotation, the dialog has lost its values and
         // listener, which live only in fields, so it is not shown again.
-        if (mValuesFrom == null)
+        if (mValuesTo == null)
             setShowsDialog(false);
     }
 
@@ -147,10 +147,10 @@ public class DatePickerPairDialog extends DialogFragment {
         titleChoiceTwo = (TextView) dialogLayout.findViewById(R.id.choiceTwoTitle);
         mMonth = (NumberPicker) dialogLayout.findViewById(R.id.numberPickerFrom);
         mYear = (NumberPicker) dialogLayout.findViewById(R.id.numberPickerTo);
-        // Despite the names, mMonth is the first picker and gets mValuesTo and the From position.
-        // mYear is the second and gets mValuesFrom and the To position.
-        setUpNumberPickerTo(mFromStartingPos);
-        setUpNumberPickerFrom(mToStartingPos);
+        // mMonth is the first picker and gets the From position; mYear is the second and gets the
+        // To position.
+        setUpNumberPickerFrom(mFromStartingPos);
+        setUpNumberPickerTo(mToStartingPos);
         titleChoiceOne.setText(titleOne);
         titleChoiceTwo.setText(titleTwo);
 
@@ -175,20 +175,20 @@ public class DatePickerPairDialog extends DialogFragment {
         return alertDialog;
     }
 
-    private void setUpNumberPickerTo(int startingPosFrom) {
+    private void setUpNumberPickerFrom(int startingPosFrom) {
         mMonth.setMinValue(0);
         // The range 0..length-1 gives exactly one label per index.
-        mMonth.setMaxValue(mValuesTo.length - 1);
-        mMonth.setDisplayedValues(mValuesTo);
+        mMonth.setMaxValue(mValuesFrom.length - 1);
+        mMonth.setDisplayedValues(mValuesFrom);
         // No wrap, so scrolling stops at the first and last entries.
         mMonth.setWrapSelectorWheel(false);
         mMonth.setValue(startingPosFrom);
     }
 
-    private void setUpNumberPickerFrom(int startingPosTo) {
+    private void setUpNumberPickerTo(int startingPosTo) {
         mYear.setMinValue(0);
-        mYear.setMaxValue(mValuesFrom.length - 1);
-        mYear.setDisplayedValues(mValuesFrom);
+        mYear.setMaxValue(mValuesTo.length - 1);
+        mYear.setDisplayedValues(mValuesTo);
         mYear.setWrapSelectorWheel(false);
         mYear.setValue(startingPosTo);
     }
@@ -208,8 +208,8 @@ public class DatePickerPairDialog extends DialogFragment {
      * Only the first picker uses this array, and mKeyValueList is unchanged. Its length and order
      * must still match that list for indexes to map back.
      */
-    public void setmValuesTo(String[] mValuesTo) {
-        this.mValuesTo = mValuesTo;
+    public void setValuesFrom(String[] valuesFrom) {
+        this.mValuesFrom = valuesFrom;
     }
 
 }

@@ -149,8 +149,8 @@ public class MultipleChoiceListDialog extends DialogFragment {
      * dialogName always equals title.
      */
     public static class Options {
-        public final java.lang.String title;
-        public final java.lang.String dialogName;
+        public final String title;
+        public final String dialogName;
         public List<AbstractMap.SimpleEntry<Object, String>> keyValueList;
         public List<Object> selectedKeys;
 

@@ -188,8 +188,8 @@ public class NumberPickerDialog extends DialogFragment {
      * dialogName always equals title.
      */
     public static class Options {
-        public final java.lang.String title;
-        public final java.lang.String dialogName;
+        public final String title;
+        public final String dialogName;
         public final boolean isDesc;
         public final AbstractMap.SimpleEntry<Object, String> emptyEntry;
         public List<AbstractMap.SimpleEntry<Object, String>> keyValueList;

@@ -27,8 +27,8 @@ import net.simonvt.numberpicker.NumberPicker;
 public class NumberPickerPairDialog extends DialogFragment {
 
     private List<AbstractMap.SimpleEntry<Object, String>> mKeyValueList = new ArrayList<>();
-    private String[] mValuesTo;
     private String[] mValuesFrom;
+    private String[] mValuesTo;
     private int mFromStartingPos = 0;
     private int mToStartingPos = 0;
     private boolean isDesc = false;
@@ -62,14 +62,14 @@ public class NumberPickerPairDialog extends DialogFragment {
             totalElements++;
         }
         instance.mKeyValueList.addAll(arrayElements);
-        instance.mValuesTo = new String[totalElements];
+        instance.mValuesFrom = new String[totalElements];
         if (null != emptyEntry)
-            instance.mValuesTo[0] = emptyEntry.getValue();
+            instance.mValuesFrom[0] = emptyEntry.getValue();
         // Both branches give j = 0, so j always indexes arrayElements from its start. Example: 4
         // elements plus an empty entry run i over 1..4 and j over 0..3.
         j = null != emptyEntry ? i - 1 : i;
         for (; i < totalElements; i++, j++) {
-            instance.mValuesTo[i] = arrayElements.get(j).getValue();
+            instance.mValuesFrom[i] = arrayElements.get(j).getValue();
             // Both start positions are found in one pass. An unmatched or null key leaves 0, and a
             // duplicate key keeps the last match.
             if (null != fromSelectedKey)
@@ -85,9 +85,9 @@ public class NumberPickerPairDialog extends DialogFragment {
 
         instance.mTitle = title;
 
-        // Both wheels get the same array object, so setmValuesTo later replaces the labels of only
+        // Both wheels get the same array object, so setValuesFrom later replaces the labels of only
         // one wheel.
-        instance.mValuesFrom = instance.mValuesTo;
+        instance.mValuesTo = instance.mValuesFrom;
         return instance;
     }
 
@@ -96,7 +96,7 @@ public class NumberPickerPairDialog extends DialogFragment {
     }
 
     public String[] getValues() {
-        return mValuesTo;
+        return mValuesFrom;
     }
 
     /**
@@ -115,7 +115,7 @@ public class NumberPickerPairDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Rebuilt by the system, as after a rotation, the dialog has lost its values and
         // listener, which live only in fields, so it is not shown again.
-        if (mValuesTo == null)
+        if (mValuesFrom == null)
             setShowsDialog(false);
     }
 
@@ -138,10 +138,9 @@ public class NumberPickerPairDialog extends DialogFragment {
         mNpFrom = (NumberPicker) view.findViewById(R.id.numberPickerFrom);
         mNpTo = (NumberPicker) view.findViewById(R.id.numberPickerTo);
 
-        // Each wheel gets its own start index: setUpNumberPickerTo configures mNpFrom, and
-        // setUpNumberPickerFrom configures mNpTo.
-        setUpNumberPickerTo(mFromStartingPos);
-        setUpNumberPickerFrom(mToStartingPos);
+        // Each wheel gets its own start index.
+        setUpNumberPickerFrom(mFromStartingPos);
+        setUpNumberPickerTo(mToStartingPos);
 
         titleChoiceOne.setText(titleOne);
         titleChoiceTwo.setText(titleTwo);
@@ -189,18 +188,18 @@ public class NumberPickerPairDialog extends DialogFragment {
         return dialog;
     }
 
-    private void setUpNumberPickerTo(int startingPos) {
+    private void setUpNumberPickerFrom(int startingPos) {
         mNpFrom.setMinValue(0);
-        mNpFrom.setMaxValue(mValuesTo.length - 1);
-        mNpFrom.setDisplayedValues(mValuesTo);
+        mNpFrom.setMaxValue(mValuesFrom.length - 1);
+        mNpFrom.setDisplayedValues(mValuesFrom);
         mNpFrom.setWrapSelectorWheel(false);
         mNpFrom.setValue(startingPos);
     }
 
-    private void setUpNumberPickerFrom(int startingPos) {
+    private void setUpNumberPickerTo(int startingPos) {
         mNpTo.setMinValue(0);
-        mNpTo.setMaxValue(mValuesFrom.length - 1);
-        mNpTo.setDisplayedValues(mValuesFrom);
+        mNpTo.setMaxValue(mValuesTo.length - 1);
+        mNpTo.setDisplayedValues(mValuesTo);
         mNpTo.setWrapSelectorWheel(false);
         mNpTo.setValue(startingPos);
     }
@@ -220,8 +219,8 @@ public class NumberPickerPairDialog extends DialogFragment {
     /**
      * Replaces only the array shown on mNpFrom; mNpTo keeps the one built in getInstance.
      */
-    public void setmValuesTo(String[] mValuesTo) {
-        this.mValuesTo = mValuesTo;
+    public void setValuesFrom(String[] valuesFrom) {
+        this.mValuesFrom = valuesFrom;
     }
 
     public boolean isValidateRange() {

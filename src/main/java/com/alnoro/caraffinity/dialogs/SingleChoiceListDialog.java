@@ -43,24 +43,24 @@ public class SingleChoiceListDialog extends DialogFragment {
         return mKeyValueList;
     }
 
-    public void setKeyValueList(List<AbstractMap.SimpleEntry<Object, String>> mKeyValueList) {
-        this.mKeyValueList = mKeyValueList;
+    public void setKeyValueList(List<AbstractMap.SimpleEntry<Object, String>> keyValueList) {
+        this.mKeyValueList = keyValueList;
     }
 
     public String[] getValues() {
         return mValues;
     }
 
-    public void setValues(String[] mValues) {
-        this.mValues = mValues;
+    public void setValues(String[] values) {
+        this.mValues = values;
     }
 
 
     public interface ListDialogListener {
         /**
-         * ListItem is the zero-based position in the values array shown.
+         * itemPos is the zero-based position in the values array shown.
          */
-        void onItemClick(SingleChoiceListDialog dialog, int ListItem);
+        void onItemClick(SingleChoiceListDialog dialog, int itemPos);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class SingleChoiceListDialog extends DialogFragment {
                         mListener.onItemClick(SingleChoiceListDialog.this, which);
                     }
                 });
-        AlertDialog d = builder.create();
+        AlertDialog alertDialog = builder.create();
         // Fast scroll is turned on for the list of the built dialog.
-        d.getListView().setFastScrollEnabled(true);
-        return d;
+        alertDialog.getListView().setFastScrollEnabled(true);
+        return alertDialog;
     }
 
     public static class Options {

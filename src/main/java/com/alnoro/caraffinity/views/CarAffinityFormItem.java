@@ -24,7 +24,7 @@ public class CarAffinityFormItem extends LinearLayout {
 	private boolean mValueIsEditable = false;
 	private EditText mFieldEditableValue;
 	private TextView mFieldValueTextView;
-    private AutoCompleteTextView mFieldNameAutocompliteView;
+    private AutoCompleteTextView mFieldNameAutocompleteView;
 	private TextView mFieldNameTextView;
 	private Object mFieldValue; 
     private String mFieldKey;
@@ -54,9 +54,9 @@ public class CarAffinityFormItem extends LinearLayout {
             if (mValueIsEditable) {
                 mFieldEditableValue.setHint(a.getString(R.styleable.CarAffinityFormItem_form_item_hint));
                 Integer inputType = a.getInteger(R.styleable.CarAffinityFormItem_form_item_inputType, InputType.TYPE_CLASS_TEXT);
-                // 128 equals InputType.TYPE_TEXT_VARIATION_PASSWORD. For it only the password mask
-                // is applied and the layout's input type is left unchanged.
-                if (inputType == 128) {
+                // For a password only the mask is applied and the layout's input type is left
+                // unchanged.
+                if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                     mFieldEditableValue.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     mFieldEditableValue.setInputType(inputType);
@@ -169,8 +169,8 @@ public class CarAffinityFormItem extends LinearLayout {
         return mFieldKey;
     }
 
-    public void setFieldKey(String mFieldKey) {
-        this.mFieldKey = mFieldKey;
+    public void setFieldKey(String fieldKey) {
+        this.mFieldKey = fieldKey;
     }
 
     public void setFieldName(String fieldName) {
