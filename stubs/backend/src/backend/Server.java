@@ -1,5 +1,5 @@
 // Backend replacement for the app's server (stubs/backend): an HTTPS server on the JDK alone that
-// answers every call the app makes (shared/notes/api.md) from the in-memory Store. Search, counts,
+// answers every call the app makes from the in-memory Store. Search, counts,
 // pages and trims are computed; users, sessions, saved searches, garages, notifications, my cars,
 // ads, photos, messages, ratings and logs are stored and read back.
 // Alone: java -cp target/test-classes backend.Server [port], with the keystore the build makes.

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Blog article read from one of two server map shapes, chosen by inputMap, and passed between
+ * Blog article read from one of two server map shapes, chosen by mapShape, and passed between
  * components as a Parcelable.
  */
 public class BlogArticle implements EntityWithPhoto, Parcelable {
@@ -48,15 +48,15 @@ public class BlogArticle implements EntityWithPhoto, Parcelable {
     String url;
 
     /**
-     * An inputMap other than the two constants leaves every field null.
+     * A mapShape other than the two constants leaves every field null.
      */
-    public BlogArticle(Map<String, Object> map, int inputMap) {
+    public BlogArticle(Map<String, Object> map, int mapShape) {
 
-        if (inputMap == SEARCH_RESULT_INPUT_MAP) {
+        if (mapShape == SEARCH_RESULT_INPUT_MAP) {
 
             initFromSearchResultMap(map);
 
-        } else if (inputMap == SHEET_INPUT_MAP) {
+        } else if (mapShape == SHEET_INPUT_MAP) {
 
             initFromSheetMap(map);
         }
@@ -114,7 +114,7 @@ public class BlogArticle implements EntityWithPhoto, Parcelable {
      * AverageEvaluation is never looked at, even when that value is null. Integer and Double both
      * become Float, e.g. 4 gives 4.0f and 4.5 gives 4.5f; any other type leaves the field null.
      */
-    private void initEvalutionAverage(Map<String, Object> map) {
+    private void initEvaluationAverage(Map<String, Object> map) {
         if (map.containsKey("EvaluationAverage")) {
             if (map.get("EvaluationAverage") instanceof Integer) {
                 this.evaluationAverage = new Float((Integer) map.get("EvaluationAverage"));
@@ -146,7 +146,7 @@ public class BlogArticle implements EntityWithPhoto, Parcelable {
         this.photoMedium = (String) map.get("PhotoMedium");
         this.photoSmall = (String) map.get("PhotoSmall");
         this.photoThumb = (String) map.get("PhotoThumb");
-        initEvalutionAverage(map);
+        initEvaluationAverage(map);
     }
 
     /**
@@ -280,8 +280,8 @@ public class BlogArticle implements EntityWithPhoto, Parcelable {
     }
 
 
-    public void setMyEvaluation(Float mEvaluation) {
-        this.myEvaluation = mEvaluation;
+    public void setMyEvaluation(Float myEvaluation) {
+        this.myEvaluation = myEvaluation;
     }
 
 

@@ -369,23 +369,23 @@ public class CarAd implements Parcelable, EntityWithPhoto
         //Gestione sia di null che di JSONObject.NULL
         if ( map.get("PeopleOwner") != null && map.get("PeopleOwner") != JSONObject.NULL )
         {
-            Map<String, Object> tempMap = (Map<String, Object>) map.get("PeopleOwner");
-            dealerId = Utils.handleJSONNumber(tempMap.get("IdDealer"));
-            dealerCity = getString(tempMap, "City");
-            dealerAddress = getString(tempMap, "Address");
-            dealerEmail = getString(tempMap, "Email");
-            dealerTelephone = getString(tempMap, "Telephone");
+            Map<String, Object> ownerMap = (Map<String, Object>) map.get("PeopleOwner");
+            dealerId = Utils.handleJSONNumber(ownerMap.get("IdDealer"));
+            dealerCity = getString(ownerMap, "City");
+            dealerAddress = getString(ownerMap, "Address");
+            dealerEmail = getString(ownerMap, "Email");
+            dealerTelephone = getString(ownerMap, "Telephone");
             // A missing Telephone falls back to Mobile, so dealerTelephone may hold a mobile
             // number. dealerMobilephone is never filled from the map.
             if (dealerTelephone == null)
             {
-                dealerTelephone = getString(tempMap, "Mobile");
+                dealerTelephone = getString(ownerMap, "Mobile");
             }
 
-            if ( tempMap.get("Dealer") != null && tempMap.get("Dealer") != JSONObject.NULL )
+            if ( ownerMap.get("Dealer") != null && ownerMap.get("Dealer") != JSONObject.NULL )
             {
-                Map<String, Object> tempMap2 = (Map<String, Object>) tempMap.get("Dealer");
-                dealerName = getString(tempMap2, "CompanyName");
+                Map<String, Object> dealerMap = (Map<String, Object>) ownerMap.get("Dealer");
+                dealerName = getString(dealerMap, "CompanyName");
                 isDealer = true;
             }
             else
@@ -395,8 +395,8 @@ public class CarAd implements Parcelable, EntityWithPhoto
 
             if ( !isDealer )
             {
-                dealerName = getString(tempMap, "Name");
-                dealerSurname = getString(tempMap, "Surname");
+                dealerName = getString(ownerMap, "Name");
+                dealerSurname = getString(ownerMap, "Surname");
             }
 
             // The Dealer sub-object only decides which name fields are read above. The flag that
@@ -613,7 +613,7 @@ public class CarAd implements Parcelable, EntityWithPhoto
         // onlineStatus 0 is the only value reported as online. The map constructor defaults to 1
         // when OnlineStatus is missing, so such an ad reads as not online. An ad rebuilt from a
         // parcel has a null status and also reads as not online.
-        return onlineStatus != null && onlineStatus== 0 ? true : false;
+        return onlineStatus != null && onlineStatus == 0;
     }
 
     public Boolean getIsFeatured()
@@ -652,8 +652,8 @@ public class CarAd implements Parcelable, EntityWithPhoto
 
     public void setFuel (String fuel) {this.fuel = fuel;}
     public void setConsumptionExtraUrbanCycle (Float consumptionExtraUrbanCycle) {this.consumptionExtraUrbanCycle = consumptionExtraUrbanCycle;}
-    public void setConsumptionMixCycle (Float c) {this.consumptionMixCycle = c;}
-    public void setConsumptionUrbanCycle (Float c) {this.consumptionUrbanCycle = c;}
+    public void setConsumptionMixCycle (Float consumptionMixCycle) {this.consumptionMixCycle = consumptionMixCycle;}
+    public void setConsumptionUrbanCycle (Float consumptionUrbanCycle) {this.consumptionUrbanCycle = consumptionUrbanCycle;}
     public void setPollutantCategory (Integer pollutantCategory) {this.pollutantCategory = pollutantCategory;}
 
     public void setOptionals (List<String> optionals) {this.optionals = optionals;}
@@ -760,7 +760,7 @@ public class CarAd implements Parcelable, EntityWithPhoto
 
         techInfo.add( new SimpleEntry<String, String>( TECH_INFO_COLOR, extColor ) );
 
-        infoStr = gearType == null ? null : gearType;
+        infoStr = gearType;
         techInfo.add( new SimpleEntry<String, String>( TECH_INFO_GEAR, infoStr ) );
 
         // pollutantCategory 5 gives "Euro5", with no space.

@@ -18,9 +18,9 @@ public class CarEquipment {
 
     public CarEquipment(Map<String ,Object> incomingMap) {
         initId(incomingMap);
-        setName(incomingMap);
-        setPowerKw(incomingMap);
-        setPowerCv(incomingMap);
+        initName(incomingMap);
+        initPowerKw(incomingMap);
+        initPowerCv(incomingMap);
     }
 
     /**
@@ -38,18 +38,18 @@ public class CarEquipment {
         }
     }
 
-    private void setName (Map<String, Object> incomingMap) {
+    private void initName (Map<String, Object> incomingMap) {
         this.name = (String) incomingMap.get("DesAll");
     }
 
     /**
      * PowerCv and PowerKw must be Integer or absent, because a Long value makes the cast throw.
      */
-    private void setPowerCv (Map<String, Object> incomingMap) {
+    private void initPowerCv (Map<String, Object> incomingMap) {
         this.powerCv = (Integer) incomingMap.get("PowerCv");
     }
 
-    private void setPowerKw (Map<String, Object> incomingMap) {
+    private void initPowerKw (Map<String, Object> incomingMap) {
         this.powerKw = (Integer) incomingMap.get("PowerKw");
     }
 

@@ -169,7 +169,6 @@ public class CarAffinityNetHelper {
         // intended path segments.
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/car/carsforsaletotal");
         resource.setSubPath("YOUR_PUBLIC_API_TOKEN");
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> outputMap = null; //Getta due possibili eccezioni: wrapper checked di eccezioni IO e JSON
         try {
             outputMap = netHelper.performRequest("/car/carsforsaletotal", null);
@@ -677,7 +676,6 @@ public class CarAffinityNetHelper {
         checkInternetConnection();
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/people/getpeopleemail");
         resource.setSubPath(getToken());
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> outputMap = null;
         try {
             outputMap = netHelper.performRequest("/people/getpeopleemail", null);
@@ -713,7 +711,6 @@ public class CarAffinityNetHelper {
         checkInternetConnection();
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/people/getprofile");
         resource.setSubPath(getToken());
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> outputMap = null;
         try {
             outputMap = netHelper.performRequest("/people/getprofile", null);
@@ -904,7 +901,7 @@ public class CarAffinityNetHelper {
         if (outputMap != null) {
             // A single article is built with 0 as the second argument, while articles from a list
             // are built with 1.
-            BlogArticle article = new BlogArticle(outputMap, 0);
+            BlogArticle article = new BlogArticle(outputMap, BlogArticle.SHEET_INPUT_MAP);
             return article;
         } else {
             Exception ex = new Exception(Utils.Errors.WS_NULL_OUTPUT_MAP);
@@ -926,7 +923,6 @@ public class CarAffinityNetHelper {
         // The author's articles come from the blogger profile endpoint, not from a magazine
         // search.
         resource.setSubPath(getToken(), idBlogger.toString());
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> outputMap = null;
         try {
             outputMap = netHelper.performRequest("/people/blogger", null);
@@ -2229,7 +2225,6 @@ public class CarAffinityNetHelper {
         String mapping = NetSpecs.dbUpdateMappingMap.get(tableName);
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/infoCar/dbMappings");
         resource.setSubPath("YOUR_PUBLIC_API_TOKEN", tableName);
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> outputMap = null;
         try {
             // The response is only checked for null. Its contents are not stored.
@@ -2260,7 +2255,6 @@ public class CarAffinityNetHelper {
         // GENERIC_ERROR.
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/infocar/cabrands");
         resource.setSubPath("YOUR_PUBLIC_API_TOKEN");
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> valuesMap = null;
         try {
             valuesMap = netHelper.performRequest("/infocar/cabrands", null);
@@ -2293,7 +2287,6 @@ public class CarAffinityNetHelper {
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/infocar/families");
         // The families table is fetched with "0" as the second path segment.
         resource.setSubPath("YOUR_PUBLIC_API_TOKEN", "0");
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> valuesMap = null;
         try {
             valuesMap = netHelper.performRequest("/infocar/families", null);
@@ -2323,7 +2316,6 @@ public class CarAffinityNetHelper {
     public void updateVersionsTable() throws Exception {
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get("/infocar/camodels");
         resource.setSubPath("YOUR_PUBLIC_API_TOKEN");
-        Map<String, Object> inputMap = new HashMap<String, Object>();
         Map<String, Object> valuesMap = null;
         try {
             valuesMap = netHelper.performRequest("/infocar/camodels", null);
@@ -2522,13 +2514,13 @@ public class CarAffinityNetHelper {
     public List<BlogArticle> getBlogArticleList(List<Map<String, Object>> articlesMaps) {
         List<BlogArticle> results = new ArrayList<BlogArticle>();
         for (Map<String, Object> articleMap : articlesMaps) {
-            BlogArticle ad = new BlogArticle(articleMap, 1);
+            BlogArticle article = new BlogArticle(articleMap, BlogArticle.SEARCH_RESULT_INPUT_MAP);
             // Articles with a null or zero id are skipped. Unlike the other list helpers, a null
             // input list throws NullPointerException in the for-each.
-            if (ad.getId() != null && ad.getId() != 0) //Se id valido
-                results.add(ad);
+            if (article.getId() != null && article.getId() != 0) //Se id valido
+                results.add(article);
             // The photo is set even on articles that were left out of the result.
-            setAndroidListRowPhoto(ad, articleMap);
+            setAndroidListRowPhoto(article, articleMap);
         }
         return results;
     }

@@ -54,7 +54,6 @@ public class NetHelper {
         // resourceName must be a key in NetSpecs.RESOURCES.
         NetSpecs.Resource resource = NetSpecs.RESOURCES.get(resourceName);
 
-        String reqMethod = resource.getReqMethod();
         Map<String, Object> requestMap = getRequestMap(resource, inputMap);
         HttpURLConnection connection = getConnection(resource, requestMap);
         Log.d("NetHelper", connection.getURL().toString());
@@ -102,8 +101,7 @@ public class NetHelper {
     private byte[] prepareRequestBodyStrBytes(Map<String, Object> inputValues) throws UnsupportedEncodingException {
         JSONObject jsonReq = new JSONObject(inputValues);
         Log.d("helper", "requestJson:" + jsonReq.toString());
-        byte[] reqBytes = jsonReq.toString().getBytes("UTF-8");
-        return reqBytes;
+        return jsonReq.toString().getBytes("UTF-8");
     }
 
     private String prepareRequestQueryStr(Map<String, Object> reqMap) throws UnsupportedEncodingException {

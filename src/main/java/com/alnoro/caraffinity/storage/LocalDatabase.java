@@ -145,10 +145,10 @@ public class LocalDatabase extends SQLiteAssetHelper {
     public boolean checkIsNewDbRelease(Context context) {
         SharedPreferences preferences =
                 context.getSharedPreferences(Prefs.FILENAME, Context.MODE_PRIVATE);
-        int db_release = preferences.getInt(Prefs.DB_RELEASE, 0);
+        int dbRelease = preferences.getInt(Prefs.DB_RELEASE, 0);
         // A missing preference reads as 0, so a fresh install always counts as a new release. The
         // value 41 here must match the one written in setNewDbRelease.
-        if(41 > db_release) {
+        if(41 > dbRelease) {
             return true;
         } else {
             return false;
