@@ -140,7 +140,7 @@ public class MyCarFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), EditCarActivity.class);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, MyCarsActivity.INSERT_AUTO);
             }
         });
     }
